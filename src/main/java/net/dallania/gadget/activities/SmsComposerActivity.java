@@ -538,7 +538,7 @@ public class SmsComposerActivity extends MPFragmentActivity implements Handler.C
         // Set first so that addViewToLayout, run through doDone, restores each chip's saved
         // highlight.
         orientationChanged = true;
-        if ((ArrayList<SMSToNumber>) savedInstance.getParcelableArrayList("smsToList") != null) {
+        if (savedInstance.getParcelableArrayList("smsToList") != null) {
             // Restored recipients are moved to staging and selectedSMSList is emptied before
             // doDone, because doDone appends; each chip is rebuilt once.
             selectedSMSList = savedInstance.getParcelableArrayList("smsToList");

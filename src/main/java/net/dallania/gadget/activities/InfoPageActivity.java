@@ -1,0 +1,7 @@
+package net.dallania.gadget.activities;
+
+/**
+ * The info page: app version, help and licence links.
+ */
+public class InfoPageActivity extends MPFragmentActivity {
+}

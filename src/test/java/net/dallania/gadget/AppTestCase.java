@@ -6,12 +6,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.dallania.android.BHN_EzGadget2.R;
 
 import net.dallania.gadget.activities.BHNMainScreen;
 import net.dallania.gadget.activities.LoginActivity;
+import net.dallania.gadget.bhncontroller.util.Util;
 import net.dallania.gadget.bhnlib.http.response.GetSSONumHttpResponse;
 import net.dallania.gadget.bhnlib.utils.LibUtils;
 import net.dallania.gadget.server.ReplacementServer;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -53,9 +57,17 @@ public abstract class AppTestCase {
         server.stop();
     }
 
-    /** The device has Google Play services, so the app registers for push as it does on most phones. */
+    /**
+     * Each test starts as a fresh process would: no dialog or loading indicator left from the test before (the app
+     * keeps them in statics, which outlive a test here), the tabs due for a load as after a device's boot, and
+     * Google Play services on the device, so the app registers for push as it does on most phones.
+     */
     @Before
-    public void installPlayServices() {
+    public void startLikeAFreshProcess() {
+        UIUtil.errorDialog = null;
+        UIUtil.setProgressDialogFragment(null);
+        Util.timeContactsRefreshed = Util.timeRecentRefreshed = Util.timeVoiceRefreshed = Util.timeTextMessageRefreshed = 0;
+        ShadowSystemClock.advanceBy(Duration.ofMillis(UIUtil.tabRefreshPeriod));
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
@@ -92,18 +104,38 @@ public abstract class AppTestCase {
         return activity;
     }
 
-    /** The text of the dialog now on screen (the app keeps it in UIUtil.errorDialog), or null. */
+    /** The message of the dialog now on screen (the app keeps it in UIUtil.errorDialog), or null. */
     public static String dialogText() {
         Dialog d = UIUtil.errorDialog;
         if (d == null || !d.isShowing()) return null;
-        return ((TextView) d.findViewById(R.id.uialertmessage)).getText().toString();
+        View message = d.findViewById(R.id.uialertmessage);
+        if (message == null) message = d.findViewById(android.R.id.message);
+        return ((TextView) message).getText().toString();
     }
 
-    /** Clicks a button of the dialog now on screen: R.id.positiveButton, negativeButton or neutralButton. */
-    public static void clickDialog(int buttonId) {
+    /**
+     * Clicks a button of the dialog now on screen. The app's dialogs give their buttons the ids
+     * DialogInterface.BUTTON_POSITIVE, BUTTON_NEGATIVE and BUTTON_NEUTRAL, so those are what to pass.
+     */
+    public static void clickDialog(int which) {
         assertNotNull("no dialog showing", dialogText());
-        UIUtil.errorDialog.findViewById(buttonId).performClick();
+        Dialog d = UIUtil.errorDialog;
+        View button = d instanceof AlertDialog ? ((AlertDialog) d).getButton(which)
+                : findButton(d.getWindow().getDecorView(), which);
+        assertNotNull("no such button", button);
+        button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View findButton(View v, int which) {
+        if (v instanceof Button) return v.getId() == which && v.getVisibility() == View.VISIBLE ? v : null;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findButton(((ViewGroup) v).getChildAt(i), which);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Every text a person can read on the activity, in screen order. */

@@ -158,7 +158,7 @@ public class BHNSettingsActivity extends MPFragmentActivity implements View.OnCl
 
 		// The SMS chime is stored per phone number.
 		String settingNum = DataController.getCommonController().getNumber(
-				DataController.getCommonController().getNumScreenSelectedPhoneNum());
+				DataController.getCommonController().getSettingSelectedPhoneNum());
 		initializeRingToneData();
 		String keyForChimeValue = CHIME_VALUE + "_" + settingNum;
 		String storedVal = UIUtil.getSharedPreferenceValue(mContext, keyForChimeValue);
@@ -782,7 +782,7 @@ public class BHNSettingsActivity extends MPFragmentActivity implements View.OnCl
 		String value = data.getRing_index() + "#" + data.getRing_name() + "#" + data.getRing_url()
 				+ "#" + data.getRingtoneResourceId();
 		String settingNum = DataController.getCommonController().getNumber(
-				DataController.getCommonController().getNumScreenSelectedPhoneNum());
+				DataController.getCommonController().getSettingSelectedPhoneNum());
 		String keyForChimeValue = CHIME_VALUE + "_" + settingNum;
 		String storedVal = UIUtil.getSharedPreferenceValue(mContext, keyForChimeValue);
 		if (storedVal != null) {

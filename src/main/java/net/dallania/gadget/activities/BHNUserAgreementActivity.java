@@ -34,6 +34,7 @@ public class BHNUserAgreementActivity extends MPFragmentActivity implements OnCl
 
 	private ProgressDialog mSpinner;
 	 private boolean mDestroyed;
+	private Bundle savedState;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Window features must be requested before content is added, so this has to come before
@@ -41,13 +42,8 @@ public class BHNUserAgreementActivity extends MPFragmentActivity implements OnCl
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.info_page);
-        webView = (WebView) findViewById(R.id.userAgreement);
-
-
-		// Restores the WebView's page history from a previous instance of this screen.
-		if (savedInstanceState != null) {
-			(webView).restoreState(savedInstanceState);
-		}
+		// The WebView exists only once the RootFragment has inflated info_page: initComponent restores it.
+		savedState = savedInstanceState;
 
 		/* Spinner type and URL to display, passed in by the caller */
 		spinnerType = getIntent().getIntExtra("spinnerType",0);
@@ -91,6 +87,10 @@ public class BHNUserAgreementActivity extends MPFragmentActivity implements OnCl
 
 		webView = (WebView) findViewById(R.id.userAgreement);
 		if (webView != null) {
+			// Restores the WebView's page history from a previous instance of this screen.
+			if (savedState != null) {
+				webView.restoreState(savedState);
+			}
 				WebSettings webSettings = webView.getSettings();
 			if (webSettings != null) {
 				webSettings.setJavaScriptEnabled(true);

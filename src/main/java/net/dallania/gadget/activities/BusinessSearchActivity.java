@@ -146,7 +146,7 @@ public class BusinessSearchActivity extends
 		boolean canSend = false;
 		yellowBookData = new YellowBookHttpRequest.YellowBookData();
 		yellowBookData.setType(QUERYTYPE.business);
-		yellowBookData.setSearchString("byName");
+		yellowBookData.setSearchType("byName");
 		StringBuilder searchString = new StringBuilder();
 		String entry = productEntry.getText().toString().trim();
 		if(entry!=null&&entry.length()>0){

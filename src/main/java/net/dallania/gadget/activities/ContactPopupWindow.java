@@ -89,9 +89,10 @@ public class ContactPopupWindow {
 
 				if (listview != null) {
 
-					// Create adapter
+					// Create adapter on a copy: the observer clears its adapters, which must not
+					// empty the controller's own contact list.
 					final CommonAdapter<ContactDetail> adapter = new CommonAdapter<ContactDetail>(
-							mContext, 0, contactList,
+							mContext, 0, new ArrayList<ContactDetail>(contactList),
 							"ContactPopupWindow_ContactDetail");
 					// Registering with the observer lets later changes to the contact list refresh
 					// this adapter.

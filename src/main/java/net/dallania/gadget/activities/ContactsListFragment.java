@@ -448,6 +448,8 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 			controller.getContactDetailObserver().registerAdapter(contactsAdapter);
 		}
 		contactsAdapter.setAdapterListener(contactAdapterListener);
+		// Now that the adapter exists, downloaded avatars refresh its rows instead of one stored view.
+		contactAdapterListener.setAdapter(contactsAdapter);
 	}
 
 

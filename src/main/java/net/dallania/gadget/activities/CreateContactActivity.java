@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.dallania.gadget.bhncontroller.listener.DisplayListener;
+import net.dallania.gadget.bhncontroller.util.Util;
 import net.dallania.gadget.bhnlib.controller.ContactController;
 import net.dallania.gadget.bhnlib.controller.DataController;
 import net.dallania.gadget.bhnlib.controller.LandingPageController;
@@ -38,11 +39,11 @@ public class CreateContactActivity extends MPFragmentActivity implements View.On
 	static final String TAG = "CreateContactActivity";
 	private TextView header;
 	private Button backButton, save, cancel;
-	private EditText firstName, lastName, nickName, homeNumber, mobileNumber, officeNumber, otherNumber;
+	EditText firstName, lastName, nickName, homeNumber, mobileNumber, officeNumber, otherNumber;
 	private ImageView addImage;
 	private Button pickImage;
-	private ContactController contactController;
-	private LandingPageController controller;
+	ContactController contactController;
+	LandingPageController controller;
 	String contact_id;
 	private Handler handler = null;
 	@Override
@@ -214,6 +215,21 @@ public class CreateContactActivity extends MPFragmentActivity implements View.On
 			else if (what == 138) {
 				handleContactAddSuccess();
 			}
+			else if (what == 145) {
+				// Session expired: back to the login page, as the contacts list does.
+				Util.dismissProgressDialog(getSupportFragmentManager());
+				UIUtil.showCustomDialog(this, getString(R.string.error_9000), "Error", null, "OK", 0,
+						new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						DataController.cleanupAllData();
+						Intent intent = new Intent(CreateContactActivity.this, LoginActivity.class);
+						intent.putExtra("is_user_logged_out_unregister", 1);
+						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(intent);
+					}
+				}, false);
+			}
 		}
 		// Always reports the message as handled, including unknown codes.
 		return true;
@@ -352,6 +368,11 @@ public class CreateContactActivity extends MPFragmentActivity implements View.On
 		startActivityForResult(intent, RESULT_LOAD_IMAGE);
 	}
 
+	/** Sends the checked form; EditContactActivity sends it as a change of its contact. */
+	void sendContact(ContactAddHttpRequest.ContactAdd add) {
+		contactController.addContact(rootFragment, add);
+	}
+
 	private void sendNewContactInfo() {
 
 		int imageQuality = 100;
@@ -456,7 +477,7 @@ public class CreateContactActivity extends MPFragmentActivity implements View.On
 				}			
 				
 				// The server reply reaches handleMessage through getDisplayHandler.
-				contactController.addContact(rootFragment, add);
+				sendContact(add);
 			}
 		} else {
 			UIUtil.showCustomDialog(this, getString(R.string.contact_validation), getString(R.string.info),

@@ -506,6 +506,8 @@ public class RecentCallsListFragment extends Fragment implements OnClickListener
                         ReceivedCall receivedCall = recentCallList.get(i);
                         recentCallsAdapter.add(receivedCall);
                     }
+                    emptyMessage.setVisibility(View.GONE);
+                    buttonPannel.setVisibility(View.VISIBLE);
                 } else {
                     emptyMessage.setVisibility(View.VISIBLE);
                     buttonPannel.setVisibility(View.GONE);

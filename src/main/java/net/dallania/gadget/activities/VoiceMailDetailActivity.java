@@ -101,7 +101,7 @@ public class VoiceMailDetailActivity extends MPFragmentActivity implements View.
 			if(isAudioPlaying) 
 				AudioPlayer.getInstance().startAudio();
 			isAudioPlaying = false;
-			if (currentseekTime > getResources().getInteger(R.integer.voicemail_detail_progressBar_max_value)) {
+			if (currentseekTime > voicemailTotlDuration) {
 				resetPlayer();
 			}
 		}
@@ -128,9 +128,9 @@ public class VoiceMailDetailActivity extends MPFragmentActivity implements View.
 	private Runnable updateProgressBar = new Runnable() {
 		@Override
 		public void run() {
-			if (totalTime != null && totalTime.length >= 2) {
+			if (totalTime != null && totalTime.length > 2) {
 				voicemailTotlDuration = (Integer.parseInt(totalTime[0]) * 60  * 60);
-				voicemailTotlDuration = Integer.parseInt(voicemailTotlDuration + totalTime[1]) * 60;
+				voicemailTotlDuration = voicemailTotlDuration + Integer.parseInt(totalTime[1]) * 60;
 				voicemailTotlDuration = voicemailTotlDuration + Integer.parseInt(totalTime[2]);
 				long millis = AudioPlayer.getInstance().getAudioCurrentPosition();
 				voicemailTotlDuration = voicemailTotlDuration * 1000;
@@ -345,7 +345,7 @@ public class VoiceMailDetailActivity extends MPFragmentActivity implements View.
 	private void handleVMPlayBack() {
 		BHNLog.d(TAG,"handleVMPlayBack() -> starting");
 		// Three states. With no audio URL yet, a conversion URL is requested and arrives as
-		// message 107. After playback completes, the last URL or local file is replayed. Otherwise
+		// message 107. After playback completes, the downloaded local file is replayed. Otherwise
 		// the tap toggles pause and resume.
 		if (lastAudioUrl == null && voicemailController != null) {
 			Util.showProgressDialog(getSupportFragmentManager());
@@ -617,7 +617,6 @@ public class VoiceMailDetailActivity extends MPFragmentActivity implements View.
 				String audioUrl = (String) msg.obj;
 				if (audioUrl != null) {
 					isAudioPlayCompleted = false;
-					lastAudioUrl = audioUrl;
 					downloadTheVmFile(audioUrl);
 				}
 			}
@@ -659,6 +658,20 @@ public class VoiceMailDetailActivity extends MPFragmentActivity implements View.
             contactDetail = UIUtil.getContactDetail(voiceMail);
             if(contactDetail != null)
                 add.setText("Edit");
+	    } else if (what == 145) {
+			// Session expired: back to the login page, as the voicemail list does.
+			Util.dismissProgressDialog(getSupportFragmentManager());
+			UIUtil.showCustomDialog(this, getString(R.string.error_9000), "Error", null, "OK", 0,
+					new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					DataController.cleanupAllData();
+					Intent intent = new Intent(VoiceMailDetailActivity.this, LoginActivity.class);
+					intent.putExtra("is_user_logged_out_unregister", 1);
+					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(intent);
+				}
+			}, false);
 	    }
 		BHNLog.d(TAG,"handleMessage() -> returning true");
 		// Every message is reported as handled, including unknown codes.
@@ -706,8 +719,8 @@ public class VoiceMailDetailActivity extends MPFragmentActivity implements View.
 				File temp = new File(getApplicationInfo().dataDir + "/vm.mp3");
 				if (temp != null && temp.exists()) {
 					isAudioInitiated = true;
-					// From here on, replays use the local file path instead of the remote URL, so
-					// the file is not downloaded again.
+					// From here on, replays use the local file path, so the file is not downloaded
+					// again; until then a tap asks for the audio URL again.
 					lastAudioUrl =  temp.getAbsolutePath();
 					AudioPlayer.getInstance().playAudio(temp.getAbsolutePath(), handler, updateProgressBar,VoiceMailDetailActivity.this);
 					updateSeekBar();
@@ -742,7 +755,8 @@ public class VoiceMailDetailActivity extends MPFragmentActivity implements View.
 
 	@Override
 	public void onMediaErrorListner() {
-		// Marking playback completed sends the next tap to the replay branch of handleVMPlayBack.
+		// Marking playback completed sends the next tap to the replay branch of handleVMPlayBack
+		// once a file was downloaded; after a failed download the tap asks for the URL again.
 		isAudioPlayCompleted = true;
 		isAudioInitiated = false;
 		Util.dismissProgressDialog(getSupportFragmentManager());

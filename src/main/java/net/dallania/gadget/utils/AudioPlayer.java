@@ -45,7 +45,6 @@ public class AudioPlayer {
                     try {
                         FileInputStream fIStream = new FileInputStream(audioUrl);
                         mPlayer.setDataSource(fIStream.getFD());
-                        mPlayer.prepareAsync();
                         mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
                             public void onPrepared(MediaPlayer mp) {
@@ -66,6 +65,7 @@ public class AudioPlayer {
                                 mPlayer.reset();
                             }
                         });
+                        mPlayer.prepareAsync();
                     } catch (IllegalArgumentException | SecurityException | IOException | IllegalStateException e) {
                         // Open, data-source and state errors go to the listener instead of being
                         // thrown to the caller.

@@ -92,7 +92,7 @@ public class ComposeTextController extends AbstractController {
 						if (position != -1) {
 							smsSendResponse.setfName(temp.getFirstName());
 							smsSendResponse.setlName(temp.getLastName());
-							smsSendResponse.setNickName(temp.getLastName());
+							smsSendResponse.setNickName(temp.getNickName());
 
 							successDeleteList.add(temp.getRemoteNumber());
 							sendResponseMessageToUI(request, getMessage(127, response_code, -1,

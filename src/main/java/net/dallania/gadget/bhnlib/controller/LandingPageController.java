@@ -1881,13 +1881,13 @@ public class LandingPageController extends AbstractController{
     }
 
     /**
-     * Delivers message 138 synchronously to the activity's display handler. Does nothing when the
-     * activity is not a DisplayListener.
+     * Delivers message 145 (invalid session) synchronously to the activity's display handler. Does
+     * nothing when the activity is not a DisplayListener.
      */
     private void sendToUI(Object obj) {
         if (activity != null && activity instanceof DisplayListener) {
             Handler handler = ((DisplayListener) activity).getDisplayHandler();
-            handler.dispatchMessage(handler.obtainMessage(138, obj));
+            handler.dispatchMessage(handler.obtainMessage(145, obj));
         }
     }
 

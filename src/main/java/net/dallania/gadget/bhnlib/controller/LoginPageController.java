@@ -381,6 +381,9 @@ public class LoginPageController extends AbstractController {
 								LibUtils.loginData = loginData;
 								LibUtils.sessionId = loginData.getSession_id();
 								LibUtils.phone = loginData.getSubscriber();
+								// The push service picks the new-text chime of this number.
+								Util.setSharedPreferenceValue(activity.getApplicationContext(),
+										"leftPanelNumber", detail.getNumber());
 								BHNLog.d(TAG,
 										"handleMessage() -> LibUtils.phone = "
 												+ LibUtils.phone);

@@ -87,6 +87,8 @@ public class RecentCallController extends AbstractController {
         // The literal "All" marks the delete-all request. handleMessage matches it
         // case-insensitively to choose that path.
         callHistoryDeleteReq.setData("All");
+        // Not a per-call batch: its reply must not complete an earlier batch's tally.
+        deleteList = null;
         if (controller.getLeftSelectedPhoneNum() != null) {
             callHistoryDeleteReq
                     .setSubscriber(controller.getNumber(controller
@@ -133,7 +135,7 @@ public class RecentCallController extends AbstractController {
 									if (msg.arg1 == 101) {
 										if (recentCallDelete.getErrorcode() == 0) {
 											sendResponseMessageToUI(req, 
-													getMessage(122, 0));
+													getMessage(122, 0, 0, null));
 											Util.dismissProgressDialog(mResponseFragment.getFragmentManager());
 										} else if (recentCallDelete.getErrorcode() == 9000 ||
 											recentCallDelete.getErrorcode() == 103) {

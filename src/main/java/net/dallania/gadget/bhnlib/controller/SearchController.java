@@ -81,12 +81,11 @@ public class SearchController extends AbstractController {
                         if (msg.arg1 == 101) {
                             SearchResult searchResult = yellowBookResponse
                                     .getSearchResult();
-                            // The error code is read only when the data list is non-empty. A
-                            // missing or empty list shows "No records found." whatever the error
-                            // code is.
-                            if (searchResult != null
-                                    && searchResult.getSearchDataList() != null
-                                    && searchResult.getSearchDataList().size() > 0) {
+                            // The list is parsed only for error code 0, so an empty list shows
+                            // "No records found." only then; any other code is examined below.
+                            if (searchResult != null && (searchResult.getErrorcode() != 0
+                                    || searchResult.getSearchDataList() != null
+                                    && searchResult.getSearchDataList().size() > 0)) {
                                 YellowBookData data = ((YellowBookHttpRequest) req)
                                         .getData();
                                 if (searchResult.getErrorcode() == 0) {

@@ -168,11 +168,12 @@ public class SettingController extends AbstractController {
 
 		ArrayList<ContactDetail> tempList = new ArrayList<ContactDetail>();
 		callerIdList = new ArrayList<ContactDetail>();
+		notifyArray = new ArrayList<ContactDetail>(notifyArray);
+		unNotifyArray = new ArrayList<ContactDetail>(unNotifyArray);
 
-
-		// A contact in both lists cancels out: it is removed from both, so no request is sent for
-		// it. Example: notify {A, B} and unNotify {B, C} leave notify {A} and unNotify {C}. The
-		// caller's lists are changed in place.
+		// A contact in both lists cancels out: it is removed from both copies, so no request is
+		// sent for it. Example: notify {A, B} and unNotify {B, C} leave notify {A} and unNotify
+		// {C}. The caller's own lists stay as they are.
 		for (ContactDetail mark_update : notifyArray) {
 			int index = unNotifyArray.indexOf(mark_update);
 			if (index != -1) {
@@ -934,7 +935,7 @@ public class SettingController extends AbstractController {
 			Handler handler = (((DisplayListener) activity).getDisplayHandler());
 			// session invalid / server URL changed notification
 			handler.dispatchMessage(handler.obtainMessage(
-					138, obj));
+					145, obj));
 		}
 	}
 	

@@ -245,10 +245,10 @@ public class SmsController extends AbstractController {
         }
     }
 
-    public void exportRecentTextMessages(Fragment fr, String emailid, String subject, String messageFormat) {
+    public void exportRecentTextMessages(Fragment fr, String emailid, String fileName, String remoteNumber) {
         if (fr != null) {
             SmsRecentExportHttpRequest smsRecentExportHttpRequest = new SmsRecentExportHttpRequest(responseHandler);
-            smsRecentExportHttpRequest.setData(emailid, subject, messageFormat);
+            smsRecentExportHttpRequest.setData(fileName, emailid, remoteNumber);
             if (controller.getRightSelectedPhoneNum() != null) {
                 // Here the subscriber is taken straight from the selected entry's getNumber(), not
                 // through controller.getNumber() as the other requests do.
@@ -258,10 +258,10 @@ public class SmsController extends AbstractController {
         }
     }
 
-    public void exportContact(Fragment fr, String emailid, String subject) {
+    public void exportContact(Fragment fr, String emailid, String fileName) {
         if (fr != null) {
             SmsContactExportHttpRequest contactExportHttpRequest = new SmsContactExportHttpRequest(responseHandler);
-            contactExportHttpRequest.setData(emailid, subject);
+            contactExportHttpRequest.setData(fileName, emailid);
             if (controller.getRightSelectedPhoneNum() != null) {
                 contactExportHttpRequest.setSubscriber(controller.getNumber(controller.getRightSelectedPhoneNum()));
             }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,11 +24,14 @@ import com.dallania.android.BHN_EzGadget2.R;
 import net.dallania.gadget.activities.BHNMainScreen;
 import net.dallania.gadget.activities.LoginActivity;
 import net.dallania.gadget.bhncontroller.util.Util;
+import net.dallania.gadget.bhnlib.controller.DataController;
+import net.dallania.gadget.bhnlib.http.HttpLooper;
 import net.dallania.gadget.bhnlib.http.response.GetSSONumHttpResponse;
 import net.dallania.gadget.bhnlib.utils.LibUtils;
 import net.dallania.gadget.server.ReplacementServer;
 import net.dallania.gadget.utils.UIUtil;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** Shared ground of the job tests: the replacement server per class, the device, and the ways a person moves on. */
@@ -71,6 +77,49 @@ public abstract class AppTestCase {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+    }
+
+    /**
+     * Each test ends once the app has finished what it started: its HTTP thread has handed out every request, none
+     * of the app's own threads is still at work and the main looper has handled their answers. An answer left in
+     * flight would land in the next test, on the statics it reads (refresh times, the controllers' lists and screens).
+     * The clock stays put meanwhile, so no delayed work of the app starts anything new.
+     */
+    @After
+    public void letTheAppFinish() throws InterruptedException {
+        Handler http = ((Application) RuntimeEnvironment.getApplication()).getHttpHandler();
+        AtomicBoolean reached = new AtomicBoolean(true);
+        long end = System.currentTimeMillis() + 15000;
+        for (int calm = 0; calm < 3; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean still = reached.get() && (http == null || http.getLooper().getQueue().isIdle())
+                    && !appThreadAtWork() && shadowOf(Looper.getMainLooper()).isIdle();
+            calm = still ? calm + 1 : 0;
+            // Runs on the HTTP thread after every request queued before it has been handed to its own thread.
+            if (http != null && reached.compareAndSet(true, false) && !http.post(() -> reached.set(true))) {
+                reached.set(true); // the HTTP thread has ended
+            }
+            if (System.currentTimeMillis() > end) fail("timed out waiting for the app's requests to finish");
+        }
+    }
+
+    /** A thread other than this one running the app's code: a request, a download, a background task. */
+    private static boolean appThreadAtWork() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) continue;
+            // A thread of the app's just started has no frames yet (the JVM's own empty ones are daemons).
+            if (thread.getValue().length == 0 && !thread.getKey().isDaemon()) return true;
+            for (StackTraceElement frame : thread.getValue()) {
+                String type = frame.getClassName();
+                // The HTTP thread's own loop and the replacement server do not count.
+                if (type.startsWith("net.dallania.gadget.") && !type.startsWith("net.dallania.gadget.server.")
+                        && !type.startsWith(HttpLooper.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -184,6 +233,12 @@ public abstract class AppTestCase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         submitLogin(login, USER, PASSWORD);
         chooseNumber(login, number);
-        return next(BHNMainScreen.class);
+        BHNMainScreen main = next(BHNMainScreen.class);
+        // 100 ms after the main menu opens the app asks for the number's text state on the login page's behalf;
+        // a person takes longer than that to tap on, so its answer is in before the next step.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idleUntil("the number's text state",
+                () -> DataController.getCommonController().getLoginSelectedPhone().getSmsState() != -1);
+        return main;
     }
 }

@@ -70,8 +70,20 @@ public class ContactsTest extends AppTestCase {
             }
         }
         BHNTabActivity tab = next(BHNTabActivity.class);
-        idleUntil("the contact list", () -> rows(tab).size() > 0);
+        // The tab first shows the contacts the app still holds, then those the server sends under a loading indicator.
+        idleUntil("the contact list", () -> rows(tab).size() > 0
+                && tab.getSupportFragmentManager().findFragmentByTag("loading_progress") == null);
         return tab;
+    }
+
+    /**
+     * The contact card the app opened, once its loading bar has gone as a person waits for it: the bar's end
+     * cancels every request still under way, a tap's among them.
+     */
+    static ContactCardActivity card() {
+        ContactCardActivity card = next(ContactCardActivity.class);
+        idleUntil("the card", () -> !Util.isShowingTheLoadingBarActivity(R.string.loading));
+        return card;
     }
 
     static ListView list(Activity tab) {
@@ -180,7 +192,7 @@ public class ContactsTest extends AppTestCase {
     public void cardShowsTheContactAndCallsAndTextsItsNumber() {
         BHNTabActivity tab = openContacts();
         tapRow(list(tab), "Carl Jones");
-        ContactCardActivity card = next(ContactCardActivity.class);
+        ContactCardActivity card = card();
         assertEquals("Carl Jones", field(card, R.id.caller_name));
         assertEquals(UIUtil.ConvertPhNumtoFormatStringForPhone("5559870002"), field(card, R.id.mobile_number));
         assertEquals(View.VISIBLE, card.findViewById(R.id.mobile_panel).getVisibility());
@@ -214,7 +226,7 @@ public class ContactsTest extends AppTestCase {
     public void editAContactFromItsCard() {
         BHNTabActivity tab = openContacts();
         tapRow(list(tab), "Dana");
-        ContactCardActivity card = next(ContactCardActivity.class);
+        ContactCardActivity card = card();
         card.findViewById(R.id.options_button).performClick();
         EditContactActivity edit = next(EditContactActivity.class);
         assertEquals("Dana", field(edit, R.id.first_name));
@@ -237,7 +249,7 @@ public class ContactsTest extends AppTestCase {
     public void deleteAContactFromItsEditScreen() {
         BHNTabActivity tab = openContacts();
         tapRow(list(tab), "Bo");
-        ContactCardActivity card = next(ContactCardActivity.class);
+        ContactCardActivity card = card();
         card.findViewById(R.id.options_button).performClick();
         EditContactActivity edit = next(EditContactActivity.class);
         edit.findViewById(R.id.delete).performClick();
@@ -374,7 +386,7 @@ public class ContactsTest extends AppTestCase {
         answer(R.string.call_forward, "OK");
 
         tapRow(list(tab), "Carl Jones");
-        next(ContactCardActivity.class).findViewById(R.id.options_button).performClick();
+        card().findViewById(R.id.options_button).performClick();
         EditContactActivity edit = next(EditContactActivity.class);
         type(edit, R.id.other_entry, "55500088889");
         edit.findViewById(R.id.save).performClick();

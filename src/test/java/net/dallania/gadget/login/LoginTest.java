@@ -309,7 +309,9 @@ public class LoginTest extends AppTestCase {
 
     @Test
     public void expiredSessionBehindTheMainMenuReturnsToTheLoginPage() {
-        BHNMainScreen menu = loginToMainMenu(NUMBER);
+        LoginActivity login = submit(USER, PASSWORD);
+        chooseNumber(login, NUMBER);
+        BHNMainScreen menu = next(BHNMainScreen.class);
         server.expireSessions();
         // The SMS state query leaves 100 ms after the main menu opens.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

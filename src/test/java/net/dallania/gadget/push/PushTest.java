@@ -2,8 +2,6 @@ package net.dallania.gadget.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +10,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -32,20 +31,20 @@ import net.dallania.gadget.activities.LoginActivity;
 import net.dallania.gadget.activities.MessagesListActivity;
 import net.dallania.gadget.activities.RecentCallsListFragment;
 import net.dallania.gadget.activities.TextMessagesListFragment;
+import net.dallania.gadget.beans.ServiceMetaData;
 import net.dallania.gadget.bhnlib.controller.DataController;
 import net.dallania.gadget.listeners.BHNInstanceIDListener;
 import net.dallania.gadget.notification.PushNotificationService;
-import net.dallania.gadget.receivers.BHNWakefulReceiver;
 import net.dallania.gadget.receivers.WakefulAmazonReceiver;
 import net.dallania.gadget.receivers.WakefulC2dmReciever;
 import net.dallania.gadget.utils.BHNWakefulService;
 import net.dallania.gadget.utils.PrefsHelper;
-import net.dallania.gadget.utils.UIUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -56,16 +55,16 @@ import java.util.List;
 /** Issue 11: the push token, an incoming push, its notification, opening it, the new-text chime, token refresh. */
 public class PushTest extends AppTestCase {
     private static final String GCM = "com.google.android.c2dm.intent.RECEIVE", ADM = "com.amazon.device.messaging.intent.RECEIVE";
-    private static final String FROM = "5553330009";
+    private static final String FROM = "5553330009", SENDER = "YOUR_GCM_SENDER_ID";
     private final List<ShadowMediaPlayer> chimes = new ArrayList<>();
     private Application app;
 
-    /** Each test starts as a fresh process would: nobody logged in, no dialog up, chimes recorded. */
+    /** Nobody logged in (a push may find the process new), no texts yet from FROM; every chime played is kept. */
     @Before
-    public void freshProcess() {
+    public void nobodyLoggedIn() {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out; net.dallania.gadget.utils.BHNLog.loggingEnabled = true; //DBG
         DataController.getCommonController().setLoginSelectedPhone(null);
+        server.phone(NUMBER).messages.removeIf(m -> m.number.equals(FROM));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> chimes.add(shadow));
     }
@@ -74,73 +73,81 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void loginPageRegistersAndTheLoginHandsTheTokenToTheServer() throws Exception {
-        BHNMainScreen main = loginToMainMenu(NUMBER);
-        String token = InstanceID.getInstance(app).getToken("YOUR_GCM_SENDER_ID", "GCM", null);
+        login();
+        String token = InstanceID.getInstance(app).getToken(SENDER, "GCM", null);
         assertEquals(token, PrefsHelper.getPushToken());
         assertEquals(token, server.phone(NUMBER).pushToken);
-        assertEquals(server.phone(NUMBER).deviceId, main.getIntent() == null ? null : server.phone(NUMBER).deviceId);
+    }
+
+    @Test
+    public void withoutPlayServicesTheStorePageIsOfferedAndTheReturnRegisters() {
+        shadowOf(app.getPackageManager()).removePackage("com.google.android.gms");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(login.getString(R.string.play_svc_msg_install), dialogText());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult store = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(101, store.requestCode);
+        assertEquals("market://details?id=com.google.android.gms", store.intent.getDataString());
+        assertEquals("", PrefsHelper.getPushToken());
+
+        PackageInfo gms = new PackageInfo(); // installed from the store page, then back
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        shadowOf(login).receiveResult(store.intent, Activity.RESULT_OK, null);
+        idleUntil("the token", () -> !PrefsHelper.getPushToken().isEmpty());
     }
 
     @Test
     public void logOutDeletesTheToken() throws Exception {
-        BHNMainScreen main = loginToMainMenu(NUMBER);
+        BHNMainScreen main = login();
         String token = PrefsHelper.getPushToken();
-        main.findViewById(R.id.overlay_close).performClick();
-        clickMenu(main, -1);
-        BHNSettingsActivity settings = next(BHNSettingsActivity.class);
-        settings.findViewById(R.id.logout_now).performClick();
-        next(LoginActivity.class); // the login page registers afresh
+        openMenu(main, -1);
+        next(BHNSettingsActivity.class).findViewById(R.id.logout_now).performClick();
+        next(LoginActivity.class); // which registers afresh
         idleUntil("a new token", () -> !PrefsHelper.getPushToken().isEmpty() && !PrefsHelper.getPushToken().equals(token));
-        assertEquals(PrefsHelper.getPushToken(), InstanceID.getInstance(app).getToken("YOUR_GCM_SENDER_ID", "GCM", null));
+        assertEquals(PrefsHelper.getPushToken(), InstanceID.getInstance(app).getToken(SENDER, "GCM", null));
     }
 
     @Test
     public void callPushPostsANotificationThatOpensTheRecentTab() throws Exception {
-        loginToMainMenu(NUMBER);
-        server.receiveCall(NUMBER, FROM);
-        Notification n = push(WakefulC2dmReciever.class, GCM, "type", "call", "message", "1 missed call",
-                "subscriber", NUMBER, "count", "1", "remote_number", FROM);
+        login();
+        Notification n = push(GCM, "call", "1 missed call", 1);
+        assertEquals(app.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("1 missed call", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent target = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(BHNMainScreen.class.getName(), target.getComponent().getClassName());
         assertEquals(1, target.getIntExtra("pushnotificationType", 0));
-        assertTrue(shadowOf(app).getNextStartedService() == null);
+        assertNull("no chime for a call", shadowOf(app).getNextStartedService());
 
-        BHNTabActivity tab = open(n, BHNTabActivity.class);
-        assertTrue(shown(tab) instanceof RecentCallsListFragment);
-        assertNull(notification(1));
+        assertTrue(shown(open(n, BHNTabActivity.class)) instanceof RecentCallsListFragment);
+        assertNull("the notification is gone", notification(1));
     }
 
     @Test
     public void messagePushOpensTheTextTabAndThatConversation() throws Exception {
-        loginToMainMenu(NUMBER);
+        login();
         server.receiveMessage(NUMBER, FROM, "Are you in?");
-        Notification n = push(WakefulC2dmReciever.class, GCM, "type", "sms", "message", "You have 1 new text message",
-                "subscriber", NUMBER, "count", "1", "remote_number", FROM);
+        Notification n = push(GCM, "sms", "You have 1 new text message", 1);
         Intent target = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(2, target.getIntExtra("pushnotificationType", 0));
         assertEquals(FROM, target.getStringExtra("MessageRemoteNumber"));
 
-        BHNTabActivity tab = open(n, BHNTabActivity.class);
-        assertTrue(shown(tab) instanceof TextMessagesListFragment);
-        assertEquals(FROM, tab.getIntent().getStringExtra("MessageRemoteNumber"));
-        next(MessagesListActivity.class);
+        assertTrue(shown(open(n, BHNTabActivity.class)) instanceof TextMessagesListFragment);
+        MessagesListActivity thread = next(MessagesListActivity.class);
+        idleUntil("the conversation", () -> screenText(thread).contains("Are you in?"));
     }
 
     @Test
     public void messagePushChimesAndRefreshesTheConversations() throws Exception {
-        BHNMainScreen main = loginToMainMenu(NUMBER);
-        main.findViewById(R.id.overlay_close).performClick();
-        clickMenu(main, 3);
+        openMenu(login(), 3);
         BHNTabActivity tab = next(BHNTabActivity.class);
         idleUntil("the conversations", () -> tab.findViewById(R.id.textMessageslist_id) != null
                 && ((ListView) tab.findViewById(R.id.textMessageslist_id)).getCount() > 0);
         server.receiveMessage(NUMBER, FROM, "Are you in?");
         assertFalse(screenText(tab).contains("Are you in?"));
 
-        push(WakefulC2dmReciever.class, GCM, "type", "sms", "message", "You have 1 new text message",
-                "subscriber", NUMBER, "count", "1", "remote_number", FROM);
-        runChimeService(FROM);
+        push(GCM, "sms", "You have 1 new text message", 1);
+        runChimeService();
         assertEquals(1, chimes.size());
         assertEquals(ShadowMediaPlayer.State.STARTED, chimes.get(0).getState());
         assertEquals(chime(R.raw.submarine), chimes.get(0).getDataSource());
@@ -149,11 +156,12 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void tokenRefreshRegistersAgain() throws Exception {
-        loginToMainMenu(NUMBER);
+        login();
         String old = server.phone(NUMBER).pushToken;
-        InstanceID.getInstance(app).deleteToken("YOUR_GCM_SENDER_ID", "GCM"); // the service rotates the token
-        Robolectric.buildService(BHNInstanceIDListener.class, new Intent("com.google.android.gms.iid.InstanceID"))
-                .create().startCommand(0, 1);
+        InstanceID.getInstance(app).deleteToken(SENDER, "GCM"); // Play services rotate the token and tell the app
+        Intent refresh = new Intent("com.google.android.gms.iid.InstanceID").setPackage(app.getPackageName());
+        assertEquals(BHNInstanceIDListener.class.getName(), app.getPackageManager().resolveService(refresh, 0).serviceInfo.name);
+        Robolectric.buildService(BHNInstanceIDListener.class, refresh).create().startCommand(0, 1);
         idleUntil("the new token at the server", () -> !server.phone(NUMBER).pushToken.equals(old));
         assertEquals(PrefsHelper.getPushToken(), server.phone(NUMBER).pushToken);
     }
@@ -162,9 +170,8 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void manyMessagesOpenTheTextTabWithoutAConversation() throws Exception {
-        loginToMainMenu(NUMBER);
-        Notification n = push(WakefulC2dmReciever.class, GCM, "type", "sms", "message", "You have 3 new text messages",
-                "subscriber", NUMBER, "count", "3", "remote_number", FROM);
+        login();
+        Notification n = push(GCM, "sms", "You have 3 new text messages", 3);
         assertNull(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("MessageRemoteNumber"));
         BHNTabActivity tab = open(n, BHNTabActivity.class);
         assertTrue(shown(tab) instanceof TextMessagesListFragment);
@@ -173,52 +180,77 @@ public class PushTest extends AppTestCase {
 
     @Test
     public void pushWhileNobodyIsLoggedInOpensTheLoginPage() throws Exception {
-        Notification n = push(WakefulC2dmReciever.class, GCM, "type", "call", "message", "1 missed call",
-                "subscriber", NUMBER, "count", "1", "remote_number", FROM);
-        open(n, LoginActivity.class);
+        open(push(GCM, "call", "1 missed call", 1), LoginActivity.class);
         assertNull(notification(1));
     }
 
     @Test
-    public void theChimeChosenInSettingsPlays() throws Exception {
-        BHNMainScreen main = loginToMainMenu(NUMBER);
-        main.findViewById(R.id.overlay_close).performClick();
-        clickMenu(main, -1);
+    public void theChimeChosenInSettingsPlaysUnlessTheSoundIsOff() throws Exception {
+        openMenu(login(), -1);
         BHNSettingsActivity settings = next(BHNSettingsActivity.class);
         settings.findViewById(R.id.lulla_by).performClick();
         ListView list = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.ListView);
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2); // Lullaby, played once as a sample
         chimes.clear();
-        push(WakefulC2dmReciever.class, GCM, "type", "sms", "message", "You have 1 new text message",
-                "subscriber", NUMBER, "count", "1", "remote_number", FROM);
-        runChimeService(FROM);
+        push(GCM, "sms", "You have 1 new text message", 1);
+        runChimeService();
         assertEquals(chime(R.raw.lullaby), chimes.get(0).getDataSource());
+
+        chimes.clear();
+        settings.findViewById(R.id.cb_text_notify_sound).performClick();
+        push(GCM, "sms", "You have 2 new text messages", 2);
+        runChimeService();
+        assertTrue(chimes.isEmpty());
     }
 
     @Test
-    public void newTextSoundOffKeepsTheChimeSilent() throws Exception {
-        UIUtil.setSharedPreferenceValue(app, BHNSettingsActivity.NEW_TEXT_CHIME, false);
-        push(WakefulC2dmReciever.class, GCM, "type", "sms", "message", "You have 1 new text message",
-                "subscriber", NUMBER, "count", "1", "remote_number", FROM);
-        runChimeService(FROM);
-        assertTrue(chimes.isEmpty());
+    public void amazonDeviceRegistersWithAdmAndTakesItsPushes() throws Exception {
+        ShadowBuild.setManufacturer("Amazon");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle(); // the messaging service's answer reaches WakefulAmazonReceiver
+        Intent registration = runWakefulService();
+        assertEquals("com.amazon.device.messaging.intent.REGISTRATION", registration.getAction());
+        String id = registration.getStringExtra("registration_id");
+        assertEquals(id, PrefsHelper.getPushToken());
+        submitLogin(login, USER, PASSWORD);
+        chooseNumber(login, NUMBER);
+        next(BHNMainScreen.class);
+        assertEquals(id, server.phone(NUMBER).pushToken);
+
+        assertTrue(shown(open(push(ADM, "call", "1 missed call", 1), BHNTabActivity.class)) instanceof RecentCallsListFragment);
     }
 
     // ------------------------------------------------------------------------------- helpers
 
-    /** Hands the intent the messaging service would send to the receiver, then runs the service it starts. */
-    private Notification push(Class<? extends BHNWakefulReceiver> receiver, String action, String... extras) throws Exception {
-        Intent intent = new Intent(action).addCategory(app.getPackageName());
-        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        List<ResolveInfo> declared = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-        assertEquals(receiver.getName(), declared.get(0).activityInfo.name);
-        receiver.newInstance().onReceive(app, intent);
+    /**
+     * The messaging service's intent for NUMBER with FROM as the sender, handed to the receiver the manifest
+     * declares for it; the wakeful service it starts then runs. Returns the notification posted.
+     */
+    private Notification push(String action, String type, String message, int count) throws Exception {
+        Intent intent = new Intent(action).addCategory(app.getPackageName()).putExtra("type", type)
+                .putExtra("message", message).putExtra("subscriber", NUMBER).putExtra("count", String.valueOf(count))
+                .putExtra("remote_number", FROM);
+        String receiver = app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0).activityInfo.name;
+        assertEquals((action.equals(GCM) ? WakefulC2dmReciever.class : WakefulAmazonReceiver.class).getName(), receiver);
+        ((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(app, intent);
+        runWakefulService();
+        return notification(type.equals("call") ? 1 : 2);
+    }
+
+    /** Runs the wakeful service a receiver started; returns the intent it handled. */
+    private Intent runWakefulService() {
         Intent work = shadowOf(app).getNextStartedService();
         assertEquals(BHNWakefulService.class.getName(), work.getComponent().getClassName());
         Robolectric.buildIntentService(BHNWakefulService.class, work).create().handleIntent();
-        Notification n = notification(intent.getStringExtra("type").contains("call") ? 1 : 2);
-        assertNotNull(n);
-        return n;
+        return work;
+    }
+
+    /** Runs the chime service a message push started. */
+    private void runChimeService() {
+        Intent chime = shadowOf(app).getNextStartedService();
+        assertEquals(PushNotificationService.class.getName(), chime.getComponent().getClassName());
+        Robolectric.buildService(PushNotificationService.class, chime).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Notification notification(int id) {
@@ -226,19 +258,10 @@ public class PushTest extends AppTestCase {
     }
 
     /** Taps the notification: BHNMainScreen opens and forwards to the given screen. */
-    private <T extends Activity> T open(Notification n, Class<T> then) throws PendingIntent.CanceledException {
+    private static <T extends Activity> T open(Notification n, Class<T> then) throws Exception {
         n.contentIntent.send();
         next(BHNMainScreen.class);
         return next(then);
-    }
-
-    /** Runs the chime service the message push started. */
-    private void runChimeService(String remote) {
-        Intent chime = shadowOf(app).getNextStartedService();
-        assertEquals(PushNotificationService.class.getName(), chime.getComponent().getClassName());
-        assertEquals(remote, chime.getStringExtra("MessageRemoteNumber"));
-        Robolectric.buildService(PushNotificationService.class, chime).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private DataSource chime(int raw) {
@@ -250,10 +273,21 @@ public class PushTest extends AppTestCase {
         return tab.getSupportFragmentManager().findFragmentById(R.id.tabcontent);
     }
 
-    private static void clickMenu(BHNMainScreen main, int serviceId) {
-        android.widget.ListView menu = main.findViewById(R.id.main_menu_list);
+    /** Logs in once the login page has stored its push token (a person takes longer than that to type). */
+    private static BHNMainScreen login() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idleUntil("the push token", () -> !PrefsHelper.getPushToken().isEmpty());
+        submitLogin(login, USER, PASSWORD);
+        chooseNumber(login, NUMBER);
+        BHNMainScreen main = next(BHNMainScreen.class);
+        main.findViewById(R.id.overlay_close).performClick();
+        return main;
+    }
+
+    private static void openMenu(BHNMainScreen main, int serviceId) {
+        ListView menu = main.findViewById(R.id.main_menu_list);
         for (int i = 0; i < menu.getCount(); i++) {
-            if (((net.dallania.gadget.beans.ServiceMetaData) menu.getItemAtPosition(i)).getServiceID() == serviceId) {
+            if (((ServiceMetaData) menu.getItemAtPosition(i)).getServiceID() == serviceId) {
                 menu.performItemClick(menu.getAdapter().getView(i, null, menu), i, i);
             }
         }

@@ -101,7 +101,8 @@ public class RecentCallsTest extends AppTestCase {
         tick(0);
         tick(2);
         click(R.id.delete);
-        idleUntil("the deletes", () -> server.phone(NUMBER).calls.size() == 1 && !loading());
+        // Each call's delete is answered on its own, and the first answer already hides the loading indicator.
+        idleUntil("the deletes", () -> server.phone(NUMBER).calls.size() == 1 && !loading() && list.getCount() == 1);
         assertEquals(STRANGER, server.phone(NUMBER).calls.get(0).number);
         assertEquals(1, list.getCount());
         assertTrue(screenText(tab.get()).contains("555-333-0004"));
@@ -139,7 +140,7 @@ public class RecentCallsTest extends AppTestCase {
         pressDialog("OK");
         click(R.id.delete_all);
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        idleUntil("delete all", () -> server.phone(NUMBER).calls.isEmpty() && !loading());
+        idleUntil("delete all", () -> server.phone(NUMBER).calls.isEmpty() && !loading() && list.getCount() == 0);
         assertNull("the earlier batch's summary again", shownText());
     }
 
@@ -149,7 +150,7 @@ public class RecentCallsTest extends AppTestCase {
         click(R.id.delete_all);
         assertEquals(tab.get().getString(R.string.recentcall_deleteall), shownText());
         clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        idleUntil("delete all", () -> server.phone(NUMBER).calls.isEmpty() && !loading());
+        idleUntil("delete all", () -> server.phone(NUMBER).calls.isEmpty() && !loading() && list.getCount() == 0);
         assertEquals(View.VISIBLE, view(R.id.no_recentcalls_message).getVisibility());
         assertEquals(View.GONE, view(R.id.buttonpanel).getVisibility());
         assertEquals(0, list.getCount());

@@ -34,7 +34,6 @@ import net.dallania.gadget.activities.CreateContactActivity;
 import net.dallania.gadget.activities.EditContactActivity;
 import net.dallania.gadget.activities.LoginActivity;
 import net.dallania.gadget.activities.ReverseSearchActivity;
-import net.dallania.gadget.bhnlib.controller.DataController;
 import net.dallania.gadget.ui.DisplayWebContentActivity;
 import net.dallania.gadget.utils.UIUtil;
 
@@ -43,8 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowWebView;
-
-import java.time.Duration;
 
 /** More apps, business search, reverse lookup, a listing's details and the in-app web page. */
 public class SearchTest extends AppTestCase {
@@ -119,7 +116,9 @@ public class SearchTest extends AppTestCase {
         // A device without telephony has the service dial: caller is the chosen number.
         shadowOf(detail.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
         detail.findViewById(R.id.call).performClick();
-        idleUntil("the dial", () -> !server.phone(NUMBER).dials.isEmpty());
+        // The server holds the dial before the app has shown its answer, which would cover the next dialog.
+        idleUntil("the dial", () -> !server.phone(NUMBER).dials.isEmpty()
+                && detail.getString(R.string.dialSuccess).equals(dialog()));
         assertEquals("5553330008", server.phone(NUMBER).dials.get(0).called());
         assertEquals(NUMBER, server.phone(NUMBER).dials.get(0).caller());
 
@@ -180,10 +179,7 @@ public class SearchTest extends AppTestCase {
 
     @Test
     public void expiredSessionLeadsBackToLogin() {
-        loginToMainMenu(NUMBER);
-        // 100 ms after login the app asks for the number's text state; its answer comes first.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        idleUntil("the text state", () -> DataController.getCommonController().getLoginSelectedPhone().getSmsState() != -1);
+        loginToMainMenu(NUMBER); // which lets the app's own text-state query after login come back first
         BusinessSearchActivity business = Robolectric.buildActivity(BusinessSearchActivity.class).setup().get();
         server.expireSessions();
         findBusiness(business, "pizza", "", "Springfield");

@@ -105,8 +105,11 @@ public class TextMessagesTest extends AppTestCase {
         openTab();
         selectNumber(SECOND);
         click(tab.get(), R.id.textmessaging_signupnow);
-        idleUntil("registration", () -> !loading(tab.get()) && server.phone(SECOND).smsState == 2);
-        assertTrue(screenText(tab.get()).contains(tab.get().getString(R.string.textmessaging_provisioned)));
+        String provisioned = tab.get().getString(R.string.textmessaging_provisioned);
+        // The server is at state 2 before the app has asked it again and shown the answer: wait on both.
+        idleUntil("registration", () -> !loading(tab.get()) && server.phone(SECOND).smsState == 2
+                && screenText(tab.get()).contains(provisioned));
+        assertTrue(screenText(tab.get()).contains(provisioned));
         click(tab.get(), R.id.textmessaging_signupnow);
         idleUntil("activation", () -> !loading(tab.get()) && server.phone(SECOND).smsState == 9);
         idleUntil("the list", () -> view(R.id.bottom_layout).getVisibility() == View.VISIBLE);
@@ -201,7 +204,10 @@ public class TextMessagesTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) composer.findViewById(R.id.Type)).setText("Hello");
         click(composer, R.id.sendMsg);
-        idleUntil("the sends", () -> !loading(composer) && shownText() != null);
+        // The failed recipient's answer shows its error (and drops the loading indicator) at once, whether or not
+        // the other recipient's answer is in yet; the progress bar goes once both are.
+        idleUntil("the sends", () -> !loading(composer) && shownText() != null
+                && composer.findViewById(R.id.Progress).getVisibility() == View.GONE);
         assertEquals("Enter a message and a 10-digit number", shownText());
         assertEquals(View.GONE, composer.findViewById(R.id.Progress).getVisibility());
         assertFalse(composer.isFinishing());
@@ -282,7 +288,8 @@ public class TextMessagesTest extends AppTestCase {
         MessagesListActivity thread = openThread(2); // the stranger: one text
         click(thread, R.id.editSmsChatHeaderBtnEdit);
         click(thread, R.id.editSmsChatBtnDeleteAll);
-        idleUntil("the delete", () -> !loading(thread) && server.phone(NUMBER).messages.size() == seed.size() - 1);
+        idleUntil("the delete", () -> !loading(thread) && server.phone(NUMBER).messages.size() == seed.size() - 1
+                && thread.findViewById(R.id.no_text_messages).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, thread.findViewById(R.id.no_text_messages).getVisibility());
         assertEquals(1, ((ListView) thread.findViewById(R.id.messageslist)).getCount());
     }
@@ -390,12 +397,21 @@ public class TextMessagesTest extends AppTestCase {
         return (ViewGroup) composer.findViewById(R.id.toAddress);
     }
 
+    /**
+     * Picks the number in the spinner. Robolectric's spinner tells the listener at once and then again when the
+     * spinner lays out, which would send the app's request twice; a device tells it once, on layout.
+     */
     private void selectNumber(String number) {
         Spinner spinner = (Spinner) view(R.id.numberSelection);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (number.equals(((PhoneDetail) spinner.getItemAtPosition(i)).getNumber())) {
-                spinner.setSelection(i);
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (number.equals(((PhoneDetail) spinner.getItemAtPosition(i)).getNumber())) {
+                    spinner.setSelection(i);
+                }
             }
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
         }
         waitLoaded();
     }

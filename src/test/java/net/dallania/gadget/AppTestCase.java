@@ -233,9 +233,14 @@ public abstract class AppTestCase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         submitLogin(login, USER, PASSWORD);
         chooseNumber(login, number);
-        BHNMainScreen main = next(BHNMainScreen.class);
-        // 100 ms after the main menu opens the app asks for the number's text state on the login page's behalf;
-        // a person takes longer than that to tap on, so its answer is in before the next step.
+        return awaitTextState(next(BHNMainScreen.class));
+    }
+
+    /**
+     * 100 ms after the main menu opens the app asks for the number's text state on the login page's behalf; a person
+     * takes longer than that to tap on, so its answer is in before the next step.
+     */
+    public static BHNMainScreen awaitTextState(BHNMainScreen main) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         idleUntil("the number's text state",
                 () -> DataController.getCommonController().getLoginSelectedPhone().getSmsState() != -1);

@@ -279,7 +279,7 @@ public class PushTest extends AppTestCase {
         idleUntil("the push token", () -> !PrefsHelper.getPushToken().isEmpty());
         submitLogin(login, USER, PASSWORD);
         chooseNumber(login, NUMBER);
-        BHNMainScreen main = next(BHNMainScreen.class);
+        BHNMainScreen main = awaitTextState(next(BHNMainScreen.class));
         main.findViewById(R.id.overlay_close).performClick();
         return main;
     }

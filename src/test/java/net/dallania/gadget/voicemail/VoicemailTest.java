@@ -74,6 +74,9 @@ public class VoicemailTest extends AppTestCase {
         ListView menu = (ListView) main.findViewById(R.id.main_menu_list);
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         BHNTabActivity tab = next(BHNTabActivity.class);
+        // The Recent tab opens first; its calls are in before a person moves on to the Voicemail tab.
+        idleUntil("the recent calls", () -> Util.timeRecentRefreshed > 0
+                && tab.getSupportFragmentManager().findFragmentByTag("loading_progress") == null);
         beforeTab.run();
         ((ViewGroup) tab.findViewById(R.id.griditem)).getChildAt(2).performClick();
         return tab;

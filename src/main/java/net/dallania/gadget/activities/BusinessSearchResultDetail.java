@@ -428,6 +428,9 @@ public class BusinessSearchResultDetail extends MPFragmentActivity implements Vi
 			Util.stopLoadingBar();
 			addResultToContact();
 		}
+		else if (what == 145) {
+			showSessionExpired();
+		}
 		return false;
 	}
 

@@ -412,6 +412,8 @@ public class CallDetailActivity extends MPFragmentActivity implements View.OnCli
 			if (contactDetail != null)
 	    		add.setText("Edit");
 		}
+		else if (what == 145)
+			showSessionExpired();
 			// Every message is reported as handled, including unknown ones.
 			return true;		
 	}

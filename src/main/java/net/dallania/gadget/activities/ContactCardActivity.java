@@ -466,6 +466,8 @@ public class ContactCardActivity extends MPFragmentActivity implements View.OnCl
 			Intent intent = new Intent();
 			intent.putExtra("contact_id", contact_id);
 			setResult(RESULT_OK, intent);
+		} else if (msg.what == 145) {
+			showSessionExpired();
 		}
 		// Every message is reported as handled, including those other than 104.
 		return true;

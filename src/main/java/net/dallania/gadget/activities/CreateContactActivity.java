@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.dallania.gadget.bhncontroller.listener.DisplayListener;
-import net.dallania.gadget.bhncontroller.util.Util;
 import net.dallania.gadget.bhnlib.controller.ContactController;
 import net.dallania.gadget.bhnlib.controller.DataController;
 import net.dallania.gadget.bhnlib.controller.LandingPageController;
@@ -217,18 +216,7 @@ public class CreateContactActivity extends MPFragmentActivity implements View.On
 			}
 			else if (what == 145) {
 				// Session expired: back to the login page, as the contacts list does.
-				Util.dismissProgressDialog(getSupportFragmentManager());
-				UIUtil.showCustomDialog(this, getString(R.string.error_9000), "Error", null, "OK", 0,
-						new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-						DataController.cleanupAllData();
-						Intent intent = new Intent(CreateContactActivity.this, LoginActivity.class);
-						intent.putExtra("is_user_logged_out_unregister", 1);
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(intent);
-					}
-				}, false);
+				showSessionExpired();
 			}
 		}
 		// Always reports the message as handled, including unknown codes.

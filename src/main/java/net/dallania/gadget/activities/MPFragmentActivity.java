@@ -1,6 +1,7 @@
 package net.dallania.gadget.activities;
 
 import android.annotation.SuppressLint;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 
 import com.dallania.android.BHN_EzGadget2.R;
 
+import net.dallania.gadget.bhncontroller.util.Util;
 import net.dallania.gadget.bhnlib.controller.ContactController;
 import net.dallania.gadget.bhnlib.controller.DataController;
 import net.dallania.gadget.bhnlib.http.response.ContactQueryHttpResponse;
@@ -180,6 +182,23 @@ public class MPFragmentActivity extends FragmentActivity {
     // Request code 2222 is the value a result handler has to match.
     this.startActivityForResult(edit, 2222);
     BHNLog.d( TAG, "addEditContact() -> ending" );
+  }
+
+  /** Session expired (message 145): says so, and its OK goes back to the login page as the tab screens do. */
+  protected void showSessionExpired() {
+    Util.dismissProgressDialog(getSupportFragmentManager());
+    Util.stopLoadingBar();
+    UIUtil.showCustomDialog(this, getString(R.string.error_9000), "Error", null, "OK", 0,
+        new DialogInterface.OnClickListener() {
+      public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        DataController.cleanupAllData();
+        Intent intent = new Intent(MPFragmentActivity.this, LoginActivity.class);
+        intent.putExtra("is_user_logged_out_unregister", 1);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
+      }
+    }, false);
   }
 
   protected void makeCall( Fragment srcFrag, String number, String caller ){

@@ -281,19 +281,7 @@ public class MessagesListActivity extends MPFragmentActivity implements View.OnC
         } else if (msg.what == 130) {
             finish();
         } else if (msg.what == 145) {
-            Util.dismissProgressDialog(getSupportFragmentManager());
-            UIUtil.showCustomDialog(this, getString(R.string.error_9000), "Error", null, "OK", 0,
-                    new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                            DataController.cleanupAllData();
-                            Intent intent = new Intent(MessagesListActivity.this, LoginActivity.class);
-                            intent.putExtra("is_user_logged_out_unregister", 1);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(intent);
-                            finish();
-                        }
-                    }, false);
+            showSessionExpired();
         }
         emptyMessage.setVisibility(messages.isEmpty() ? View.VISIBLE : View.GONE);
         messageAdapter.notifyDataSetChanged();

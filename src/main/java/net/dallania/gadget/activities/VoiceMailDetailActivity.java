@@ -660,18 +660,7 @@ public class VoiceMailDetailActivity extends MPFragmentActivity implements View.
                 add.setText("Edit");
 	    } else if (what == 145) {
 			// Session expired: back to the login page, as the voicemail list does.
-			Util.dismissProgressDialog(getSupportFragmentManager());
-			UIUtil.showCustomDialog(this, getString(R.string.error_9000), "Error", null, "OK", 0,
-					new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int which) {
-					dialog.dismiss();
-					DataController.cleanupAllData();
-					Intent intent = new Intent(VoiceMailDetailActivity.this, LoginActivity.class);
-					intent.putExtra("is_user_logged_out_unregister", 1);
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(intent);
-				}
-			}, false);
+			showSessionExpired();
 	    }
 		BHNLog.d(TAG,"handleMessage() -> returning true");
 		// Every message is reported as handled, including unknown codes.

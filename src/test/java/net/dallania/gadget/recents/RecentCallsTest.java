@@ -274,6 +274,13 @@ public class RecentCallsTest extends AppTestCase {
         showRecents();
         idleUntil("the session error", () -> shownText() != null);
         assertBackToLogin();
+
+        CallDetailActivity detail = openDetail(0);
+        server.expireSessions();
+        click(detail, R.id.delete);
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        idleUntil("the session error", () -> detail.getString(R.string.error_9000).equals(shownText()));
+        assertBackToLogin();
     }
 
     // ------------------------------------------------------------------ helpers

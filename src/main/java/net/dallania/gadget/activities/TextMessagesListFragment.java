@@ -307,14 +307,7 @@ public class TextMessagesListFragment extends Fragment implements OnClickListene
 
     @Override public boolean handleMessage(Message msg) {
         if (msg.what == 145) {
-            Util.dismissProgressDialog(getFragmentManager());
-            UIUtil.showCustomDialog(getActivity(), getString(R.string.error_9000), "Error", null, "OK", 0,
-                    new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                            showLoginPage();
-                        }
-                    }, false);
+            ((MPFragmentActivity) getActivity()).showSessionExpired();
         } else if (msg.what == 138) {
             Util.dismissProgressDialog(getFragmentManager());
             provisionDetail = null;
@@ -344,14 +337,6 @@ public class TextMessagesListFragment extends Fragment implements OnClickListene
             showConversations();
         }
         return true;
-    }
-
-    private void showLoginPage() {
-        DataController.cleanupAllData();
-        Intent intent = new Intent(getActivity(), LoginActivity.class);
-        intent.putExtra("is_user_logged_out_unregister", 1);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(intent);
     }
 
     interface EmailListener {

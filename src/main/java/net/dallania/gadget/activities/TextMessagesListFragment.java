@@ -124,7 +124,7 @@ public class TextMessagesListFragment extends Fragment implements OnClickListene
     /**
      * Refreshes the number's text state and conversations once the tab refresh period has passed;
      * otherwise shows the controller's list again, which the conversation and composer screens
-     * change in place.
+     * change in place and a push refreshes, and opens a pushed conversation.
      */
     @Override public void onResume() {
         super.onResume();
@@ -133,6 +133,7 @@ public class TextMessagesListFragment extends Fragment implements OnClickListene
             Util.showProgressDialog(getFragmentManager());
         } else if (provisionDetail == null) {
             showConversations();
+            openPushedConversation();
         }
     }
 
@@ -215,6 +216,21 @@ public class TextMessagesListFragment extends Fragment implements OnClickListene
         controller.setSelectedListItem(new LandingPageController.ListSelection<SmsRecentConversation>(
                 conversationAdapter.getItem(position), position, LandingPageController.ListSelection.TEXT_MESSAGE_TYPE));
         startActivity(new Intent(getActivity(), MessagesListActivity.class));
+    }
+
+    /**
+     * A push for one new message opens its conversation once.
+     */
+    private void openPushedConversation() {
+        Intent intent = getActivity().getIntent();
+        if (intent.getIntExtra("MessageCount", 0) == 1) {
+            intent.removeExtra("MessageCount");
+            for (int i = 0; i < conversationAdapter.getCount(); i++) {
+                if (conversationAdapter.getItem(i).getRemoteNo().equals(intent.getStringExtra("MessageRemoteNumber"))) {
+                    openConversation(i);
+                }
+            }
+        }
     }
 
     @Override public void onClick(View v) {
@@ -313,16 +329,7 @@ public class TextMessagesListFragment extends Fragment implements OnClickListene
             provisionDetail = null;
             shownNumber = numberSelection.getSelectedItemPosition();
             showConversations();
-            // A push for one new message opens its conversation once.
-            Intent intent = getActivity().getIntent();
-            if (intent.getIntExtra("MessageCount", 0) == 1) {
-                intent.removeExtra("MessageCount");
-                for (int i = 0; i < conversationAdapter.getCount(); i++) {
-                    if (conversationAdapter.getItem(i).getRemoteNo().equals(intent.getStringExtra("MessageRemoteNumber"))) {
-                        openConversation(i);
-                    }
-                }
-            }
+            openPushedConversation();
         } else if (msg.what == 143) {
             Util.dismissProgressDialog(getFragmentManager());
             shownNumber = numberSelection.getSelectedItemPosition();

@@ -32,6 +32,7 @@ import net.dallania.gadget.activities.MessagesListActivity;
 import net.dallania.gadget.activities.RecentCallsListFragment;
 import net.dallania.gadget.activities.TextMessagesListFragment;
 import net.dallania.gadget.beans.ServiceMetaData;
+import net.dallania.gadget.bhncontroller.util.Util;
 import net.dallania.gadget.bhnlib.controller.DataController;
 import net.dallania.gadget.listeners.BHNInstanceIDListener;
 import net.dallania.gadget.notification.PushNotificationService;
@@ -131,6 +132,8 @@ public class PushTest extends AppTestCase {
         Intent target = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(2, target.getIntExtra("pushnotificationType", 0));
         assertEquals(FROM, target.getStringExtra("MessageRemoteNumber"));
+        runChimeService(); // which refreshes the conversations: the tap comes within the tab's refresh period
+        idleUntil("the refresh", () -> Util.timeTextMessageRefreshed > 0);
 
         assertTrue(shown(open(n, BHNTabActivity.class)) instanceof TextMessagesListFragment);
         MessagesListActivity thread = next(MessagesListActivity.class);

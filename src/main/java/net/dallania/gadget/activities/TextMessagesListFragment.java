@@ -162,7 +162,7 @@ public class TextMessagesListFragment extends Fragment implements OnClickListene
         }
         conversationAdapter.setAdapterListener(new AdapterListener<SmsRecentConversation>() {
             @Override public View fillViewData(View view, SmsRecentConversation t, int position) {
-                ((TextView) view.findViewById(R.id.sender_name)).setText(t.toString());
+                ((TextView) view.findViewById(R.id.sender_name)).setText(t.toString().isEmpty() ? t.getRemoteNo() : t.toString());
                 ((TextView) view.findViewById(R.id.message_text)).setText(t.getMessage());
                 ((TextView) view.findViewById(R.id.message_time)).setText(t.getDateTime());
                 TextView unreadCount = (TextView) view.findViewById(R.id.smsUnreadCount);

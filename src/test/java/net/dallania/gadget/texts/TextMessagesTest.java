@@ -170,7 +170,7 @@ public class TextMessagesTest extends AppTestCase {
         click(tab.get(), R.id.newtext);
         SmsComposerActivity composer = next(SmsComposerActivity.class);
         idleUntil("the composer", () -> !Util.isShowingTheLoadingBarActivity(R.string.loading));
-        type(composer, STRANGER);
+        type(composer, "5554440000"); // no conversation yet
         click(composer, R.id.plus_button);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView contacts = (ListView) popup.getContentView().findViewById(R.id.ListView);
@@ -181,7 +181,7 @@ public class TextMessagesTest extends AppTestCase {
         contacts.performItemClick(contacts.getAdapter().getView(carl, null, contacts), carl, carl);
         popup.getContentView().findViewById(R.id.contactDone).performClick();
         assertEquals(3, chips(composer).getChildCount());
-        assertTrue(screenText(composer).contains(STRANGER + "\nCarl Jones\n"));
+        assertTrue(screenText(composer).contains("5554440000\nCarl Jones\n"));
         ((EditText) composer.findViewById(R.id.Type)).setText("Party at 8");
         assertEquals("10/160", counter(composer, R.id.smsComposeLenght));
         click(composer, R.id.sendMsg);
@@ -190,8 +190,8 @@ public class TextMessagesTest extends AppTestCase {
         assertEquals("-1", back.getIntent().getStringExtra("MessageRemoteNumber"));
         List<String> to = server.phone(NUMBER).messages.stream().filter(m -> m.sent && m.text.equals("Party at 8"))
                 .map(m -> m.number).sorted().collect(Collectors.toList());
-        assertEquals(List.of(STRANGER, CARL), to);
-        assertTrue(screenText(back).contains("Party at 8"));
+        assertEquals(List.of("5554440000", CARL), to);
+        assertTrue(screenText(back), screenText(back).contains("5554440000\nParty at 8\n")); // a typed number, no name: the number shows
     }
 
     @Test

@@ -246,12 +246,14 @@ public class MessagesListActivity extends MPFragmentActivity implements View.OnC
 
     @Override
     public boolean handleMessage(Message msg) {
+        // A row to show, selected once the adapter has the new rows: before, the list keeps its old first row.
+        int selection = -1;
         if (msg.what == 126) {
             Util.dismissProgressDialog(getSupportFragmentManager());
             ArrayList<SmsRecent> page = (ArrayList<SmsRecent>) msg.obj;
             messages.addAll(0, page);
             earlierMessages.setText(page.size() < PAGE_SIZE ? R.string.no_more_messages : R.string.load_earlier_messages);
-            messageListView.setSelection(page.size());
+            selection = page.size();
         } else if (msg.what == 127) {
             // The reply joins the thread and heads the conversation list.
             Util.dismissProgressDialog(getSupportFragmentManager());
@@ -265,7 +267,7 @@ public class MessagesListActivity extends MPFragmentActivity implements View.OnC
             messages.add(message);
             controller.updateComposeTextMessage(sent, false);
             enterText.setText("");
-            messageListView.setSelection(messages.size());
+            selection = messages.size();
         } else if (msg.what == 128 && msg.arg1 == 101) {
             messages.remove(msg.obj);
         } else if (msg.what == 132) {
@@ -285,6 +287,9 @@ public class MessagesListActivity extends MPFragmentActivity implements View.OnC
         }
         emptyMessage.setVisibility(messages.isEmpty() ? View.VISIBLE : View.GONE);
         messageAdapter.notifyDataSetChanged();
+        if (selection >= 0) {
+            messageListView.setSelection(selection);
+        }
         return true;
     }
 

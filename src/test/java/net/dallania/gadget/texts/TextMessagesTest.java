@@ -29,6 +29,8 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.dallania.android.BHN_EzGadget2.R;
 
 import net.dallania.gadget.AppTestCase;
@@ -121,11 +123,20 @@ public class TextMessagesTest extends AppTestCase {
     public void openingAConversationShowsItInPagesAndMarksItRead() {
         for (int i = 1; i <= 22; i++) server.receiveMessage(NUMBER, "5554440000", "note " + i);
         openTab();
-        MessagesListActivity thread = openThread(0); // the newest: the 22 notes
-        ListView messages = (ListView) thread.findViewById(R.id.messageslist);
+        MessagesListActivity thread;
+        ListView messages;
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as a person's taps put the screen
+        synchronized (server) { // the first page comes over a network: the screen lays out before it is in
+            list().performItemClick(row(0), 0, 0); // the newest: the 22 notes
+            thread = next(MessagesListActivity.class);
+            messages = (ListView) thread.findViewById(R.id.messageslist);
+            idleUntil("the screen laid out", () -> messages.getChildCount() > 0);
+        }
+        idleUntil("the thread", () -> !loading(thread) && !messages.isLayoutRequested());
         assertEquals(1 + 20, messages.getCount());
         assertEquals("Load earlier messages", header(messages));
         assertEquals("note 22", text(messages, 20));
+        assertEquals("the newest shows", 20, messages.getLastVisiblePosition());
         messages.performItemClick(messages.getAdapter().getView(0, null, messages), 0, 0);
         idleUntil("the earlier page", () -> messages.getCount() == 23 && !loading(thread));
         assertEquals("note 1", text(messages, 1));

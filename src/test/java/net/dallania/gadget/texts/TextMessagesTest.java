@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -269,6 +271,9 @@ public class TextMessagesTest extends AppTestCase {
 
         click(thread, R.id.editSmsChatHeaderBtnDelete);
         assertEquals(thread.getString(R.string.message_delete_confirmation), shownText());
+        Button delete = (Button) button(UIUtil.errorDialog.getWindow().getDecorView(), DialogInterface.BUTTON_NEGATIVE);
+        float label = Color.luminance(delete.getCurrentTextColor()); // readable: contrast with the button of 4.5 or more
+        assertTrue((label + 0.05f) / (Color.luminance(((GradientDrawable) delete.getBackground().getCurrent()).getColor().getDefaultColor()) + 0.05f) >= 4.5f);
         press(DialogInterface.BUTTON_NEGATIVE);
         idleUntil("the thread deleted", thread::isFinishing);
         assertTrue(server.phone(NUMBER).messages.stream().noneMatch(m -> m.number.equals(BONNIE)));

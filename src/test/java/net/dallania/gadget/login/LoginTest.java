@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -163,11 +164,16 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
     public void choosingAnAcceptedNumberGoesStraightToTheMainMenu() {
         LoginActivity login = submit(USER, PASSWORD);
         chooseNumber(login, SECOND);
         BHNMainScreen menu = next(BHNMainScreen.class);
-        assertEquals("555-123-0002", ((TextView) menu.findViewById(R.id.lbl_info)).getText().toString());
+        TextView label = (TextView) menu.findViewById(R.id.lbl_info);
+        assertEquals("555-123-0002", label.getText().toString());
+        idleUntil("the header laid out", () -> !label.isLayoutRequested());
+        assertTrue("clear of the header's buttons", label.getLeft() >= menu.findViewById(R.id.back_button).getRight()
+                && label.getRight() <= menu.findViewById(R.id.info_icon).getLeft());
         assertTrue(server.phone(SECOND).deviceOs.startsWith("android."));
     }
 

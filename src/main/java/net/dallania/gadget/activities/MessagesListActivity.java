@@ -71,7 +71,7 @@ public class MessagesListActivity extends MPFragmentActivity implements View.OnC
         controller = (LandingPageController) DataController.getControllerService("landingpagecontroller");
         smsController = (SmsController) DataController.getControllerService("smsController");
         conversation = (SmsRecentConversation) controller.getSelectedListItem().getData();
-        ((TextView) findViewById(R.id.lbl_head)).setText(conversation.toString());
+        ((TextView) findViewById(R.id.lbl_head)).setText(conversation.toString().isEmpty() ? conversation.getRemoteNo() : conversation.toString());
         int[] buttons = {R.id.back_button, R.id.editSmsChatHeaderBtnEdit, R.id.editSmsChatHeaderBtnDelete,
                 R.id.editSmsChatHeaderBtnExport, R.id.editSmsChatHeaderBtnCall, R.id.sendTextMsg,
                 R.id.editSmsChatBtnCancel, R.id.editSmsChatBtnDelete, R.id.editSmsChatBtnDeleteAll};

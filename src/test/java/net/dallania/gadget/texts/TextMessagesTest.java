@@ -170,6 +170,7 @@ public class TextMessagesTest extends AppTestCase {
         ListView messages = (ListView) thread.findViewById(R.id.messageslist);
         assertEquals("On my way", text(messages, messages.getCount() - 1));
         assertNotNull(rowView(messages, messages.getCount() - 1).findViewById(R.id.smsTocheck));
+        assertEquals("Carl", ((TextView) thread.findViewById(R.id.lbl_head)).getText().toString());
         thread.finish();
         resumeTab();
         String text = screenText(tab.get());
@@ -205,6 +206,13 @@ public class TextMessagesTest extends AppTestCase {
                 .map(m -> m.number).sorted().collect(Collectors.toList());
         assertEquals(List.of("5554440000", CARL), to);
         assertTrue(screenText(back), screenText(back).contains("5554440000\nParty at 8\n")); // a typed number, no name: the number shows
+        ListView conversations = (ListView) back.findViewById(R.id.textMessageslist_id);
+        int typed = 0;
+        while (!((TextView) conversations.getChildAt(typed).findViewById(R.id.sender_name)).getText().toString().equals("5554440000")) typed++;
+        conversations.performItemClick(conversations.getChildAt(typed), typed, typed); // at once, within the refresh period
+        MessagesListActivity thread = next(MessagesListActivity.class);
+        idleUntil("the thread", () -> !loading(thread));
+        assertEquals("5554440000", ((TextView) thread.findViewById(R.id.lbl_head)).getText().toString());
     }
 
     @Test

@@ -103,8 +103,10 @@ public class BHNAppsActivity extends MPFragmentActivity implements View.OnClickL
 
         // iControl shows only the links group, under the second header. The headers array
         // therefore needs at least two entries.
+        boolean hasApps = false;
         if (Util.getDeviceType() == Util.ICONTROL_TYPE) {
             sublistAdapter = getAdapter(ServiceManager.getBHNAppsInfo(this, DisplayConstants.BHN_LINKS,divisionCode));
+            hasApps |= !sublistAdapter.isEmpty();
 
             moreBHNAppsAdapter.bindSublists(more_bhn_apps_headers[1], sublistAdapter);
         } else {
@@ -112,12 +114,13 @@ public class BHNAppsActivity extends MPFragmentActivity implements View.OnClickL
             // last group's adapter.
             for (int i = 0; i < bhn_list_count; i++) {
                 sublistAdapter = getAdapter(ServiceManager.getBHNAppsInfo(this, i, divisionCode));
+                hasApps |= !sublistAdapter.isEmpty();
                 moreBHNAppsAdapter.bindSublists(more_bhn_apps_headers[i], sublistAdapter);
             }
         }
 
         emptyMessage = (TextView) findViewById(R.id.no_bhnapps_message);
-        if (moreBHNAppsAdapter != null) {
+        if (hasApps) {
             emptyMessage.setVisibility(View.GONE);
             bhnapplist.setAdapter(moreBHNAppsAdapter);
             bhnapplist.setOnItemClickListener(this);

@@ -86,6 +86,7 @@ public class BHNCallerIDSettingsActivity extends MPFragmentActivity implements V
     private boolean selectAllNoneActivated = false;
 
     ViewTreeObserver viewTreeObserver;
+    private View.OnLayoutChangeListener boxLayoutListener;
 
 
     @Override
@@ -137,7 +138,8 @@ public class BHNCallerIDSettingsActivity extends MPFragmentActivity implements V
         cidNotificationForContactView = (View) findViewById(R.id.cid_notification_for_contact);
 
         selectedCallerIdList = new ArrayList<ContactDetail>();
-        contactList = landingPageController.getContactDetails();
+        contactList = (landingPageController != null) ? landingPageController.getContactDetails()
+                : new ArrayList<ContactDetail>();
         for (ContactDetail t : contactList) {
             if (t.isSms_notify() == true) {
                 selectedCallerIdList.add(t);
@@ -630,13 +632,11 @@ public class BHNCallerIDSettingsActivity extends MPFragmentActivity implements V
                                     getResources().getResourceEntryName(view.getId()));
                         if (view instanceof CheckedTextView) {
                             ((CheckedTextView) view).setText(UIUtil.getDisplayName(t));
-                            // Before any Select All or None tap, a row is checked if it is either
-                            // already notified or in the selection. After a tap only the selection
-                            // counts, so Select None can uncheck contacts that were already
-                            // notified.
+                            // Before and after any Select All or None tap, a row is checked only
+                            // when its contact is in the selection, which starts from the contacts
+                            // already notified.
                             if (selectAllNoneActivated == false) {
-                                if (t.isSms_notify() == true
-                                        || selectedCallerIdList.contains(t)) {
+                                if (selectedCallerIdList.contains(t)) {
                                     ((CheckedTextView) view).setChecked(true);
 
                                 } else {
@@ -705,7 +705,10 @@ public class BHNCallerIDSettingsActivity extends MPFragmentActivity implements V
 
         final View box = (View) findViewById(R.id.cid_notification_to_contact);
         // Keep the popup aligned with the contact box when its layout changes
-        box.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        if (boxLayoutListener != null) {
+            box.removeOnLayoutChangeListener(boxLayoutListener);
+        }
+        boxLayoutListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right,
                     int bottom, int oldLeft, int oldTop, int oldRight,
@@ -731,7 +734,8 @@ public class BHNCallerIDSettingsActivity extends MPFragmentActivity implements V
                 }
                 BHNLog.d(TAG, "displayPopupContactList().box.OnLayoutChangeListener -> ending");
             }
-        });
+        };
+        box.addOnLayoutChangeListener(boxLayoutListener);
 
         int location[] = new int[2];
         box.getLocationOnScreen(location);

@@ -74,7 +74,7 @@ public class BHNMainScreen extends MPFragmentActivity implements OnItemClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mIntent = getIntent();
+        mIntent = savedInstanceState == null ? getIntent() : new Intent();
 
         // Window features have to be requested before setContentView adds content, so this call
         // must stay above it.
@@ -338,7 +338,7 @@ public class BHNMainScreen extends MPFragmentActivity implements OnItemClickList
      */
     private void showNumberSelectionScreen() {
         controller = (LandingPageController) DataController.getControllerService("landingpagecontroller");
-        if(controller.getActivity() != null){
+        if(controller != null && controller.getActivity() != null){
             if(controller.getActivity() instanceof LoginActivity){
                 ((LoginActivity) controller.getActivity()).updateCommonData(10);    
             }

@@ -683,6 +683,14 @@ public class BHNSettingsActivity extends MPFragmentActivity implements View.OnCl
 								// MediaPlayer.create returns null when the resource cannot be
 								// prepared; then nothing plays, and any exception is only logged.
 								if (mediaPlayer != null) {
+									mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+										@Override
+										public void onCompletion(MediaPlayer mp) {
+											if (mediaPlayer == mp)
+												mediaPlayer = null;
+											mp.release();
+										}
+									});
 									mediaPlayer.start();
 								}
 							} catch (Exception e) {
@@ -766,6 +774,8 @@ public class BHNSettingsActivity extends MPFragmentActivity implements View.OnCl
 							// with only ring_index set, so indexOf finds the entry only if
 							// RingtoneData equality compares ring_index.
 							selectedIdx = ringtoneList.indexOf(data);
+							if (selectedIdx < 0)
+								selectedIdx = 4;
 							ringToneData = ringtoneList.get(selectedIdx);
 						}
 					}

@@ -109,10 +109,10 @@ public class BHNTabActivity extends MPFragmentActivity implements OnClickListene
 
 	private void callOnActivityCheck() {
 		// The flag is cleared first so that the replayed result is dispatched rather than buffered
-		// again. Only positive codes are replayed, so RESULT_OK (-1) and RESULT_CANCELED (0) never
-		// are.
+		// again. Any buffered result with a positive request code is replayed, whatever its result
+		// code.
 		mFragmentConfigurationChanged = false;
-		if (requestCode > 0 && resultCode > 0) {
+		if (requestCode > 0) {
 			onActivityResult(requestCode, resultCode, data);
 			requestCode = resultCode = 0;
 			data = null;
@@ -157,7 +157,7 @@ public class BHNTabActivity extends MPFragmentActivity implements OnClickListene
 	protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
 		// Defaults to 0 if the key is missing.
 		int idx = savedInstanceState.getInt("TabSelected");
-		tabVG.getChildAt(idx).setSelected(true);
+		setSelection(idx, false);
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 

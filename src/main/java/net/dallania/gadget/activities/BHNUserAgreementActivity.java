@@ -204,12 +204,25 @@ public class BHNUserAgreementActivity extends MPFragmentActivity implements OnCl
 	  super.onDestroy();
 	  mDestroyed = true;
 
+	 if (mSpinner != null && mSpinner.isShowing())
+	 {
+	  mSpinner.dismiss();
+	 }
+
 	 if ( webView != null )
 	 {
 	  webView.stopLoading();
 	  webView = null;
 	 }
 	 }
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (webView != null) {
+			webView.saveState(outState);
+		}
+	}
 
 	@Override
 	public void onClick(View v) {

@@ -2,6 +2,7 @@ package net.dallania.gadget.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Handler.Callback;
@@ -244,7 +245,7 @@ public class BusinessSearchActivity extends
 		queryPanel.setVisibility(View.GONE);
 		resultsPanel.setVisibility(View.VISIBLE);
 		searchResultsAdapter = getAdapter(searchResult);
-		if(searchResultsAdapter!=null){
+		if(searchResultsAdapter!=null && searchResult!=null && !searchResult.isEmpty()){
 			emptyMessage.setVisibility(View.GONE);
 			searchResultsListView.setOnItemClickListener(this);
 			searchResultsListView.setAdapter(searchResultsAdapter);
@@ -338,7 +339,7 @@ public class BusinessSearchActivity extends
 				searchString.append(entry);
 			}
 			StringBuilder moreUrl = new StringBuilder("http://www.yellowbook.com/yellow-pages/?what=");
-			moreUrl.append(searchString.toString().trim()).append("&where=").append(locationEntry.getText().toString().trim());
+			moreUrl.append(Uri.encode(searchString.toString().trim())).append("&where=").append(Uri.encode(locationEntry.getText().toString().trim()));
 			
 			Intent	businessSearchWebView = new Intent(getBaseContext(),
 					DisplayWebContentActivity.class);

@@ -213,7 +213,7 @@ public class BusinessSearchResultDetail extends MPFragmentActivity implements Vi
 			StringBuilder moreUrl = new StringBuilder("http://www.yellowbook.com/profile/");
 			// Spaces become underscores before ampersands are removed, so "A & B" becomes "A__B".
 			// businessName must not be null here.
-			String nameString = businessName.replaceAll("^^^^^", "").replaceAll(" ", "_").replaceAll("&", "");
+			String nameString = businessName.replace("^^^^^", "").replaceAll(" ", "_").replaceAll("&", "");
 			moreUrl.append(nameString)
 				   .append("_")
 			       .append(businessListingId)
@@ -256,7 +256,7 @@ public class BusinessSearchResultDetail extends MPFragmentActivity implements Vi
 		// "12+Main+St".
 		String temp = "";
 		if(stringToClean != null) {
-			temp = stringToClean.replaceAll("^^^^^", "").replaceAll(" ", "+");
+			temp = stringToClean.replace("^^^^^", "").replaceAll(" ", "+");
 		}
 		return temp;
 	}

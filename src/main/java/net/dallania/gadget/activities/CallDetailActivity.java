@@ -285,7 +285,8 @@ public class CallDetailActivity extends MPFragmentActivity implements View.OnCli
 				if(msgForUnregisterNumber  == null)
 				{
 					Intent actionIntent = new Intent(this, SmsComposerActivity.class);
-					actionIntent.putExtra("phoneNumber", UIUtil.ConvertFormatStringToPhNum(receivedCallDetail.getPhNo().trim()));
+					String phNo = receivedCallDetail.getPhNo();
+					actionIntent.putExtra("phoneNumber", phNo != null ? UIUtil.ConvertFormatStringToPhNum(phNo.trim()) : null);
 					//Construction of contact detail object from the given call detail entry.
 					UIUtil.setSMSContactDetail(UIUtil.getContactDetail(receivedCallDetail));
 					startActivity(actionIntent);
@@ -324,10 +325,20 @@ public class CallDetailActivity extends MPFragmentActivity implements View.OnCli
 				HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 				if(urlConnection != null)
 				{
+					try
+					{
 					urlConnection.setDoInput(true);
 					urlConnection.connect();
 					InputStream inputStream = urlConnection.getInputStream();
-					final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+					final Bitmap bitmap;
+					try
+					{
+						bitmap = BitmapFactory.decodeStream(inputStream);
+					}
+					finally
+					{
+						inputStream.close();
+					}
 					runOnUiThread(new Runnable() 
 					{
 						
@@ -338,6 +349,11 @@ public class CallDetailActivity extends MPFragmentActivity implements View.OnCli
 							
 						}
 					});
+					}
+					finally
+					{
+						urlConnection.disconnect();
+					}
 				}
 			} 
 			catch (IOException e) 

@@ -427,10 +427,19 @@ public class ContactCardActivity extends MPFragmentActivity implements View.OnCl
 						.openConnection();
 				if (urlConnection != null) {
 					urlConnection.setDoInput(true);
-					urlConnection.connect();
-					InputStream inputStream = urlConnection.getInputStream();
-					final Bitmap bitmap = BitmapFactory
-							.decodeStream(inputStream);
+					final Bitmap bitmap;
+					try {
+						urlConnection.connect();
+						InputStream inputStream = urlConnection.getInputStream();
+						try {
+							bitmap = BitmapFactory
+									.decodeStream(inputStream);
+						} finally {
+							inputStream.close();
+						}
+					} finally {
+						urlConnection.disconnect();
+					}
 
 					runOnUiThread(new Runnable() {
 						public void run() {

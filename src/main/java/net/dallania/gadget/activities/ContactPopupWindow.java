@@ -247,12 +247,13 @@ public class ContactPopupWindow {
 
 	/**
 	 * Drops the cached popup only when the outside-touch setting differs from the one it was built
-	 * with, so the caller rebuilds it with the new setting. The old window is not dismissed here.
+	 * with, so the caller rebuilds it with the new setting. The old window is dismissed first.
 	 */
 	private void checkAndDestroyPopupWindow(boolean outsideTouch) {
 		BHNLog.d(TAG, "checkAndDestroyPopupWindow() -> starting");
 		if (lastOutSideTouch != outsideTouch) {
 			if (popupWindow != null) {
+				popupWindow.dismiss();
 				popupWindow = null;
 			}
 		}
@@ -397,7 +398,7 @@ public class ContactPopupWindow {
 							"displayPopupContactList(CommonAdapter, View, boolean) -> calling popupWindow.showAtLocation() on UI thread");
 					// xPosition and yPosition are read when the runnable runs, so a later call
 					// that happens before then moves this popup too.
-					popupWindow.showAtLocation(popupView, Gravity.NO_GRAVITY,
+					popupWindow.showAtLocation(placeHolderView, Gravity.NO_GRAVITY,
 							xPosition, yPosition);
 				}
 				

@@ -347,13 +347,17 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 					// The list is regrouped by prePopulateContactDetails and the adapter is
 					// refilled from scratch, so display order comes from that grouping and not
 					// from insertion order.
-					completeList = contactAdapterListener.prePopulateContactDetails(contactsList);
-					contactsAdapter.clear();
-					for (int i = 0; i < completeList.size(); i++) {
-						ContactDetail contactDetail = completeList.get(i);
-						contactsAdapter.add(contactDetail);
+					if(contactsAdapter == null) {
+						initializeContactAdapter();
+					} else {
+						completeList = contactAdapterListener.prePopulateContactDetails(contactsList);
+						contactsAdapter.clear();
+						for (int i = 0; i < completeList.size(); i++) {
+							ContactDetail contactDetail = completeList.get(i);
+							contactsAdapter.add(contactDetail);
+						}
+						contactsAdapter.notifyDataSetChanged();
 					}
-					contactsAdapter.notifyDataSetChanged();
 				} else {
 					// Contact detail is there , Replace the old one with the 
 					// new one
@@ -423,7 +427,7 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 		// CLEAR_TOP removes the activities above an existing LoginActivity instance.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
-		onDestroy();
+		getActivity().finish();
 	}
 
 	/**
@@ -441,6 +445,9 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 		completeList = contactAdapterListener.prePopulateContactDetails(contactsList);
 		// completeList is the grouped list from prePopulateContactDetails, not the raw contact
 		// list.
+		if (contactsAdapter != null && controller != null) {
+			controller.getContactDetailObserver().unRegisterAdapter(contactsAdapter);
+		}
 		contactsAdapter = new CommonAdapter<ContactDetail>(getActivity(), 0, completeList,
 			2, "ContactsListFragment_ContactDetail");
 		if (controller != null) {
@@ -450,6 +457,9 @@ public class ContactsListFragment extends Fragment implements View.OnClickListen
 		contactsAdapter.setAdapterListener(contactAdapterListener);
 		// Now that the adapter exists, downloaded avatars refresh its rows instead of one stored view.
 		contactAdapterListener.setAdapter(contactsAdapter);
+		if (contactsListView != null) {
+			contactsListView.setAdapter(contactsAdapter);
+		}
 	}
 
 

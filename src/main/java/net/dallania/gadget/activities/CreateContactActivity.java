@@ -322,16 +322,19 @@ public class CreateContactActivity extends MPFragmentActivity implements View.On
 			Bundle extras = data.getExtras();
 			// Crop-capable pickers return the bitmap in the "data" extra. Otherwise the image is
 			// read from the returned URI.
-			if (extras != null) {
+			if (extras != null && extras.getParcelable("data") != null) {
 				final Bitmap photo = (Bitmap) extras.getParcelable("data");
 				addImage.setImageBitmap(photo);
 			} else {
 				Bitmap	resizedPhoto = null;
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
-				options.inSampleSize = getInSampleSize(options, 96, 96);
-				options.inJustDecodeBounds = false;
 				try {
+				   InputStream boundsStream = getContentResolver().openInputStream(data.getData());
+				   BitmapFactory.decodeStream(boundsStream, null, options);
+				   boundsStream.close();
+				   options.inSampleSize = getInSampleSize(options, 96, 96);
+				   options.inJustDecodeBounds = false;
 				   BHNLog.d(TAG, "onActivityResult() -> creating IputStream from : "+ data.getData());
 				   InputStream stream;
 				   stream = getContentResolver().openInputStream(data.getData());
@@ -344,7 +347,9 @@ public class CreateContactActivity extends MPFragmentActivity implements View.On
 			    }
 				
 				BHNLog.d(TAG, "onActivityResult() -> adding BitmapFactory image to contact");
-				addImage.setImageBitmap(resizedPhoto);
+				if (resizedPhoto != null) {
+					addImage.setImageBitmap(resizedPhoto);
+				}
 			}
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -353,7 +358,9 @@ public class CreateContactActivity extends MPFragmentActivity implements View.On
 
 	private void pickUserImage() {
 		Intent intent = createChooserList();
-		startActivityForResult(intent, RESULT_LOAD_IMAGE);
+		if (intent != null) {
+			startActivityForResult(intent, RESULT_LOAD_IMAGE);
+		}
 	}
 
 	/** Sends the checked form; EditContactActivity sends it as a change of its contact. */

@@ -52,7 +52,7 @@ public class MPFragmentActivity extends FragmentActivity {
     BHNLog.d(TAG, "setContentView() -> starting");
 
     //Remove current Root Fragment
-    if (layoutId != 0 && layoutResID != layoutId && rootFragment != null){
+    if (layoutId != 0 && rootFragment != null){
       getSupportFragmentManager()
         .beginTransaction()
         .remove(rootFragment)
@@ -62,6 +62,9 @@ public class MPFragmentActivity extends FragmentActivity {
     // The activity itself always shows activity_root; the requested layout is only inflated by the
     // RootFragment added into it.
     super.setContentView(R.layout.activity_root);
+    if (layoutResID != layoutId) {
+      mState = null;
+    }
     // layoutId must be set before setActivity() below, because RootFragment copies it from the
     // activity at that moment.
     layoutId = layoutResID;

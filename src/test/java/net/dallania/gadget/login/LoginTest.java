@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,6 +122,18 @@ public class LoginTest extends AppTestCase {
         assertEquals(3, list.getCount());
         assertEquals("555-123-0001", rowText(list, 0, R.id.list_text));
         assertEquals("555-123-0003", rowText(list, 2, R.id.list_text));
+    }
+
+    /** The login page handles its own turn; logging in afterwards still brings the number list, not the old page. */
+    @Test
+    public void loggingInAfterTurningThePhoneShowsTheNumbers() {
+        ActivityController<LoginActivity> page = Robolectric.buildActivity(LoginActivity.class).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        page.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        submitLogin(page.get(), USER, PASSWORD);
+        chooseNumberListShows(page.get());
+        assertNull(page.get().findViewById(R.id.submit));
     }
 
     private static void chooseNumberListShows(LoginActivity login) {

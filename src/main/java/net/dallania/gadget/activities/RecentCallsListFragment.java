@@ -309,10 +309,10 @@ public class RecentCallsListFragment extends Fragment implements OnClickListener
                         if (recentCallDeleteList == null) {
                             recentCallDeleteList = new ArrayList<CallHistoryHttpResponse.ReceivedCall>();
                         } else {
-                            for (ReceivedCall rc : recentCallList) {
-                                rc.setEditable(false);
-                            }
                             recentCallDeleteList.clear();
+                        }
+                        for (ReceivedCall rc : recentCallList) {
+                            rc.setEditable(false);
                         }
                         recentCallsAdapter.setMode(MODE.edit);
                         recentCallsAdapter.notifyDataSetChanged();
@@ -471,7 +471,8 @@ public class RecentCallsListFragment extends Fragment implements OnClickListener
                         if (list != null && list.size() > 0) {
                             list.remove(tempCall);
                             controller.getRecentCallObserver().update();
-                        } else {
+                        }
+                        if (list == null || list.size() == 0) {
                             emptyMessage.setVisibility(View.VISIBLE);
                             buttonPannel.setVisibility(View.GONE);
                             cancelButton.setVisibility(View.INVISIBLE);
@@ -640,7 +641,7 @@ public class RecentCallsListFragment extends Fragment implements OnClickListener
      * rows. Each matched id is removed from the saved list, so it selects at most one row, and
      * contains() keeps a row from being added twice. The delete list is only recreated when the
      * adapter has rows. The checkbox state itself comes from each call's editable flag, which
-     * onDestroy leaves in place after a configuration change.
+     * is set here for every restored call.
      */
     public void populateOrientationData(Bundle savedInstanceState) {
         boolean editMode = savedInstanceState.getBoolean("recentEditMode");
@@ -660,6 +661,7 @@ public class RecentCallsListFragment extends Fragment implements OnClickListener
                                 if (!recentCallDeleteList.contains(tempCall)) {
                                     recentCallDeleteList.add(tempCall);
                                 }
+                                tempCall.setEditable(true);
                                 list.remove(j);
                                 break;
                             }

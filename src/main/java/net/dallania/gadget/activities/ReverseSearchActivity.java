@@ -281,12 +281,13 @@ Handler.Callback, AdapterView.OnItemClickListener
 
 		searchResultsAdapter = getAdapter(searchResult);
 		
-		if(searchResultsAdapter != null){
+		if(searchResult != null && searchResult.size() > 0){
 			emptyMessage.setVisibility(View.GONE);
 			searchResultsListView.setOnItemClickListener(this);
 			searchResultsListView.setAdapter(searchResultsAdapter);
 			
 		}else{
+			searchResultsListView.setAdapter(null);
 			emptyMessage.setVisibility(View.VISIBLE);
 		}		
 	}

@@ -27,6 +27,8 @@ public class SplashActivity extends Activity
 	private static final String TAG = "SplashActivity";
 	// Splash screen timer
 	private final int BHN_SPLASH_DISPLAY_PERIOD = 500;
+	private final Handler mSplashHandler = new Handler();
+	private Runnable mSplashRunnable;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -92,7 +94,7 @@ public class SplashActivity extends Activity
 
 		// Add a handler to show the splashscreen for time in
 		// BHN_SPLASH_DISPLAY_PERIOD
-		new Handler().postDelayed(new Runnable()
+		mSplashRunnable = new Runnable()
 		{
 			@Override
 			public void run()
@@ -104,8 +106,19 @@ public class SplashActivity extends Activity
 				SplashActivity.this.finish();
 			}
 
-		}, BHN_SPLASH_DISPLAY_PERIOD);
+		};
+		mSplashHandler.postDelayed(mSplashRunnable, BHN_SPLASH_DISPLAY_PERIOD);
 
 		BHNLog.d(TAG, "onCreate() -> ending");
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if ( mSplashRunnable != null )
+		{
+			mSplashHandler.removeCallbacks(mSplashRunnable);
+		}
+		super.onDestroy();
 	}
 }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.dallania.android.BHN_EzGadget2.R;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -377,6 +378,16 @@ public class VoiceMailDetailActivity extends MPFragmentActivity implements View.
 		super.onBackPressed();
 	}
 
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null)
+			return;
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	private void stopPlayer() {
 		// Exceptions are swallowed so that back navigation and finish() still happen if the player
 		// is already released.
@@ -583,7 +594,14 @@ public class VoiceMailDetailActivity extends MPFragmentActivity implements View.
 				InputStream inputStream = urlConnection.getInputStream();
 				// decodeStream returns null for data it cannot decode, and the null is still set
 				// on the view.
-				final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				final Bitmap bitmap;
+				try {
+					bitmap = BitmapFactory.decodeStream(inputStream);
+				}
+				finally {
+					closeQuietly(inputStream);
+					urlConnection.disconnect();
+				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -692,6 +710,7 @@ public class VoiceMailDetailActivity extends MPFragmentActivity implements View.
 				catch (IOException e1) {
 					onMediaErrorListner();
 					e1.printStackTrace();
+					closeQuietly(out);
 					return;
 				}
 				byte[] data = new byte[1024];
@@ -704,6 +723,12 @@ public class VoiceMailDetailActivity extends MPFragmentActivity implements View.
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					onMediaErrorListner();
+					return;
+				}
+				finally {
+					closeQuietly(in);
+					closeQuietly(out);
 				}
 				File temp = new File(getApplicationInfo().dataDir + "/vm.mp3");
 				if (temp != null && temp.exists()) {
@@ -779,11 +804,9 @@ public class VoiceMailDetailActivity extends MPFragmentActivity implements View.
 
 	@Override
 	protected void onDestroy() {
-		if (AudioPlayer.getInstance().isPlaying()) {
-			AudioPlayer.getInstance().stopAudioPlay();
-			AudioPlayer.getInstance().releasePlayer();
+		stopPlayer();
+		if (handler != null)
 			handler.removeCallbacks(updateProgressBar);
-		}
 		super.onDestroy();
 	}
 
@@ -797,6 +820,8 @@ public class VoiceMailDetailActivity extends MPFragmentActivity implements View.
                 String businessPhoneNum = voiceMail.getPhone();
                 if(businessPhoneNum!= null)
                     businessPhoneNum = UIUtil.ConvertFormatStringToPhNum(businessPhoneNum.trim());
+                else
+                    businessPhoneNum = "";
                 editExistingContact(selectedDetail, businessPhoneNum, new EditListener() {
                     @Override
                     public void doAfterComplete() {

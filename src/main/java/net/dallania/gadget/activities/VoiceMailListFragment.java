@@ -143,6 +143,10 @@ public class VoiceMailListFragment extends Fragment implements View.OnClickListe
             this.contactAdapter.setVoiceMailCommonAdapter(this.voiceMailsAdapter);
 
         }
+        else if (this.contactAdapter != null)
+        {
+            this.contactAdapter.setVoiceMailCommonAdapter(this.voiceMailsAdapter);
+        }
         // A null adapter means the controller list was null or empty, so the empty message is
         // shown instead.
         if (voiceMailsAdapter != null)

@@ -279,7 +279,7 @@ public class CommonAdapter<T> extends ArrayAdapter<T> {
 		boolean objects_equal_status = false;
 		// Equality is by id, ignoring case. A null id on either side means unequal, even when
 		// comparing an adapter with itself.
-		if (o != null && id != null && ((CommonAdapter<T>) o).id != null) {
+		if (o instanceof CommonAdapter && id != null && ((CommonAdapter<T>) o).id != null) {
 			objects_equal_status = ((CommonAdapter<T>) o).id.equalsIgnoreCase(id);
 		}
 		return objects_equal_status;

@@ -135,9 +135,11 @@ public class ComposeTextController extends AbstractController {
 					}
 
 				} else {
-					// A null response with an arg1 other than 102 is added to no list.
-					if (msg.arg1 == 102) {
-						errorDeleteList.add(temp.getRemoteNumber());
+					// A null response is counted as an error, whatever arg1 holds.
+					errorDeleteList.add(temp.getRemoteNumber());
+					if ((successDeleteList.size() + errorDeleteList.size() + invalidSessionList.size()) == deleteList.size()) {
+						Util.dismissProgressDialog(mResponseFragment.getFragmentManager());
+						sendResponseMessageToUI(request, getMessage(invalidSessionList.size() > 0 ? 145 : 139));
 					}
 				}
 

@@ -200,6 +200,9 @@ public class DataController {
 	 }
 	 
 	 public void cleanControllers(){
+		 if(controllerList==null){
+			 controllerList = new Hashtable<String,AbstractController>();
+		 }
 		 Enumeration<AbstractController> enums = controllerList.elements();
 		 AbstractController service;
 		 while(enums.hasMoreElements()){

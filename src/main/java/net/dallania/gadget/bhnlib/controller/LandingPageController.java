@@ -312,6 +312,8 @@ public class LandingPageController extends AbstractController{
 
         if (tempList != null) {
             Collections.reverse(tempList);
+        } else {
+            tempList = new ArrayList<SmsRecentConversation>();
         }
 
         if (smsSendRes != null) {
@@ -630,14 +632,15 @@ public class LandingPageController extends AbstractController{
                         if (msg.arg1 ==  101) {
                             LoginData loginData = lhttpRes.getLoginData();
                             if (loginData == null || loginData.getErrorcode() != 0) {
-                                if (loginData.getErrorcode() == 9000
-                                        || loginData.getErrorcode() == 103) {
+                                if (loginData != null && (loginData.getErrorcode() == 9000
+                                        || loginData.getErrorcode() == 103)) {
                                     if (activity != null && activity instanceof DisplayListener) {
                                         Handler handler = ((DisplayListener) activity).getDisplayHandler();
                                         handler.dispatchMessage(handler.obtainMessage(145, msg.obj));
                                     }
                                 } else {
-                                    Util.showErrorDialog(activity, loginData.getErrordesc(), true);
+                                    Util.showErrorDialog(activity, loginData != null ? loginData.getErrordesc()
+                                            : lhttpRes.getHttpErrorMessage(), true);
                                 }
                             } else {
                                 // The login result is kept in static fields of LibUtils, where it

@@ -382,8 +382,10 @@ public class LoginPageController extends AbstractController {
 								LibUtils.sessionId = loginData.getSession_id();
 								LibUtils.phone = loginData.getSubscriber();
 								// The push service picks the new-text chime of this number.
-								Util.setSharedPreferenceValue(activity.getApplicationContext(),
-										"leftPanelNumber", detail.getNumber());
+								if (activity != null) {
+									Util.setSharedPreferenceValue(activity.getApplicationContext(),
+											"leftPanelNumber", detail.getNumber());
+								}
 								BHNLog.d(TAG,
 										"handleMessage() -> LibUtils.phone = "
 												+ LibUtils.phone);
@@ -550,8 +552,8 @@ public class LoginPageController extends AbstractController {
 			EULAChangeHttpResponse eulaChangeQueryResponse = (EULAChangeHttpResponse) eulaChangeReq
 					.getResponseData();
 			if (eulaChangeQueryResponse != null
-					&& eulaChangeQueryResponse.getEulaChangeStatus()
-							.getErrorcode() == 0) {
+					&& (msg.arg1 != 101 || eulaChangeQueryResponse.getEulaChangeStatus()
+							.getErrorcode() == 0)) {
 				if (msg.arg1 == 101) {
 					// Only the "loginpanel" tag hands the result to the display handler as 141.
 					// Every other tag, including null, continues straight to doAfterLogin with the

@@ -217,11 +217,11 @@ public class RecentCallController extends AbstractController {
 									} else if (errorDeleteList.size() == 0 && httpErrorDeleteList.size() == 0) {
 										success = true;
 										errorMessage = mResponseFragment.getString(R.string.deleteRecentCallSuccess);
-									} else if (errorDeleteList.size() > 0 && successDeleteList.size() > 0) {
+									} else if ((errorDeleteList.size() > 0 || httpErrorDeleteList.size() > 0) && successDeleteList.size() > 0) {
 										String formatStr = mResponseFragment.getString(R.string.deleteRecentCallPartialError);
 										// For example, 2 failures out of 5 calls formats the
 										// string with the arguments 2 and 5.
-										errorMessage = String.format(formatStr, errorDeleteList.size(), deleteList.size());
+										errorMessage = String.format(formatStr, errorDeleteList.size() + httpErrorDeleteList.size(), deleteList.size());
 									} else if (httpErrorDeleteList.size() == deleteList.size()) {
 										// Uses the HTTP error text of the response that completed
 										// the batch.

@@ -380,7 +380,7 @@ public class SmsController extends AbstractController {
                                     /*
                                      * Socket connection is success
 									 */
-                            if (msg.arg1 == 101) {
+                            if (msg.arg1 == 101 || msg.arg1 == 102) {
                                 SmsActionHttpResponse.SmsActionResponse smsSendResponse = smsActionHttpResponse.getSmsActionResponse();
                                 boolean success = false;
                                 int responseCode = 101;
@@ -399,6 +399,7 @@ public class SmsController extends AbstractController {
                                 } else {
                                     responseCode = 102;
                                     errorDeleteList.add(smsActionHttpRequest.getSmsId());
+                                    Util.showErrorDialog(activity, smsActionHttpResponse.getHttpErrorMessage(), true);
                                 }
                                 if (success == true) {
                                     SmsRecentHttpResponse.SmsRecent tempCall = new SmsRecentHttpResponse.SmsRecent();
@@ -497,7 +498,7 @@ public class SmsController extends AbstractController {
                                     /*
                                      * Socket connection is success
 									 */
-                            if (msg.arg1 == 101) {
+                            if (msg.arg1 == 101 || msg.arg1 == 102) {
                                 SmsActionHttpResponse.SmsActionResponse smsSendResponse = smsActionHttpResponse.getSmsActionResponse();
                                 boolean success = false;
                                 int responseCode = 101;
@@ -513,6 +514,7 @@ public class SmsController extends AbstractController {
                                 } else {
                                     responseCode = 102;
                                     errorDeleteList.add(smsActionHttpRequest.getRemoteNumber());
+                                    Util.showErrorDialog(activity, smsActionHttpResponse.getHttpErrorMessage(), true);
                                 }
                                 if (success == true) {
                                     SmsRecentConversationHttpResponse.SmsRecentConversation tempCall = new SmsRecentConversationHttpResponse.SmsRecentConversation();

@@ -66,6 +66,7 @@ public class VoicemailController extends AbstractController{
             audioUrl.convertedUrl = null;
 
             VMAudioConvHttpRequest vmConversionRequest = new VMAudioConvHttpRequest(responseHandler);
+            audioUrl.pendingRequest = vmConversionRequest;
             vmConversionRequest.setData(urlToconvert,"mp3");
             // The left-selected number takes priority over the number-screen selection; with
             // neither set, no subscriber is attached.
@@ -135,7 +136,8 @@ public class VoicemailController extends AbstractController{
 							if(vmConvStatus.getErrorcode() == 0){
 								//Update audioUrl with converted url
 								String conversionUrl = vmConvStatus.getAudioUrl();
-								audioUrl.convertedUrl = conversionUrl;
+								if (req == audioUrl.pendingRequest)
+									audioUrl.convertedUrl = conversionUrl;
 
 								sendResponseMessageToUI(req,getMessage(107,conversionUrl));
 							}
@@ -190,5 +192,6 @@ public class VoicemailController extends AbstractController{
     private class VoiceMailAudioUrl{
         String urlToConvert;
         String convertedUrl;
+        AbstractHttpRequest pendingRequest;
     }
 }

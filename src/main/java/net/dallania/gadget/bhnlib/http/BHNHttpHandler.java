@@ -278,16 +278,24 @@ public class BHNHttpHandler extends Handler {
                     progressMessage.sendToTarget();
                 }
 
+                // Add the request to the list
+                synchronized (this) {
+                    httpRequestList.add(httpRequest);
+                }
+
+                httpRequest.setRequestHandler(BHNHttpHandler.this);
+
                 // Send request
                 Thread t = new Thread(new Runnable() {
                     // Each request runs on its own thread. It is added to the list and given this
                     // handler before sendRequest, so cancelAllHttpRequest and getRequest can
                     // already find it while the call is running.
                     public void run() {
-                        // Add the request to the list
-                        httpRequestList.add(httpRequest);
-
-                        httpRequest.setRequestHandler(BHNHttpHandler.this);
+                        synchronized (BHNHttpHandler.this) {
+                            if (!httpRequestList.contains(httpRequest)) {
+                                return;
+                            }
+                        }
 
                         BHNLog.d(TAG, "handleMessage() -> calling httpRequest.sendRequest() in a new thread");
                         httpRequest.sendRequest();
@@ -322,9 +330,22 @@ public class BHNHttpHandler extends Handler {
                         // Entries without a request are skipped; each remaining entry gets its own
                         // thread.
                         if (temp.request != null) {
+                            // Add the request to the list
+                            synchronized (this) {
+                                httpRequestList.add(temp.request);
+                            }
+
+                            // Set handler
+                            temp.request.setRequestHandler(BHNHttpHandler.this);
+
                             // Send request
                             Thread t = new Thread(new Runnable() {
                                 public void run() {
+                                    synchronized (BHNHttpHandler.this) {
+                                        if (!httpRequestList.contains(temp.request)) {
+                                            return;
+                                        }
+                                    }
                                     AbstractHttpRequest httpRequest = (AbstractHttpRequest) temp.request;
                                     Handler handler = httpRequest.getResponseHandler();
 
@@ -335,11 +356,6 @@ public class BHNHttpHandler extends Handler {
                                         progressMessage.sendToTarget();
                                     }
 
-                                    // Add the request to the list
-                                    httpRequestList.add(temp.request);
-
-                                    // Set handler
-                                    temp.request.setRequestHandler(BHNHttpHandler.this);
 
                                     // Send request
                                     BHNLog.d(TAG, "handleMessage() -> calling temp.request.sendRequest() in a new thread");
@@ -361,7 +377,7 @@ public class BHNHttpHandler extends Handler {
      * handler cleared, and the list is empty afterwards. An empty list leaves everything
      * unchanged.
      */
-    private void cancelAllHttpRequest() {
+    private synchronized void cancelAllHttpRequest() {
 
         if (httpRequestList!= null && httpRequestList.size() > 0) {
 
@@ -392,7 +408,7 @@ public class BHNHttpHandler extends Handler {
     /**
      * Removes the first entry equal to request; an absent request leaves the list unchanged.
      */
-    public void removeRequest(AbstractHttpRequest request) {
+    public synchronized void removeRequest(AbstractHttpRequest request) {
         // Remove the request from the list
         if (httpRequestList != null) {
             httpRequestList.remove(request);
@@ -403,7 +419,7 @@ public class BHNHttpHandler extends Handler {
      * Returns the first held request with this id, so with several of one type only the earliest
      * added is found; null when none matches.
      */
-    public AbstractHttpRequest getRequest(int requestType) {
+    public synchronized AbstractHttpRequest getRequest(int requestType) {
         if (httpRequestList != null) {
             for (AbstractHttpRequest request : httpRequestList) {
                 if (request != null && request.getRequestId() == requestType) {

@@ -7,15 +7,18 @@ public class HttpLooper {
 	
 	private BHNHttpHandler httpHandler;
 	/**
-	 * Static, so stopHttpHandler quits the looper of whichever instance started last.
+	 * Per instance, so stopHttpHandler quits the looper this instance started.
 	 */
-	private static Looper thisLooper;
+	private volatile Looper thisLooper;
+	private volatile boolean stopRequested;
 	
 	private Runnable httpRunnable = new Runnable() {
 		public void run() {
 			Looper.prepare();
 		
 			thisLooper = Looper.myLooper();
+			if(stopRequested)
+				Looper.myLooper().quit();
 			Looper.myLooper().setMessageLogging(null);
 			initHttpHandler();
 			Looper.loop();
@@ -36,14 +39,17 @@ public class HttpLooper {
 	
 	
 	public void startHttpHandler(){
+		stopRequested = false;
 		Thread httpThread = new Thread(httpRunnable, "bhn_http");
 		httpThread.start();
 	}
 	
 	
 	public void stopHttpHandler(){
-		if(thisLooper!=null)
-			thisLooper.quit();
+		stopRequested = true;
+		Looper looper = thisLooper;
+		if(looper!=null)
+			looper.quit();
 	}
 	
 	

@@ -41,9 +41,9 @@ public class CallForwardEnableHttpRequest extends AbstractHttpRequest {
 		buf.append("cfwd_enable.php?");
 		buf.append("&subscriber=").append(subscriber);
 		buf.append("&session_id=").append(session_id);
-		// A null phone is sent as an empty value. The number is appended unencoded, and
+		// A null phone is sent as an empty value. The number is appended with only '+' encoded, and
 		// sendRequest escapes only spaces and '^'.
-		buf.append("&phone=").append(phone == null ? "" : phone);
+		buf.append("&phone=").append(phone == null ? "" : phone.replace("+", "%2B"));
 
 		return buf.toString();
 	}

@@ -334,7 +334,7 @@ public abstract class AbstractHttpResponse {
 	 */
 	public String getHttpErrorMessage(){
 		String errorString = null;
-		if(status == 1 || status < 0){
+		if((status == 1 || status < 0) && responseData != null){
 			errorString = new String(responseData);
 		}
 		return errorString;

@@ -111,7 +111,8 @@ public class CallHistoryHttpResponse extends AbstractHttpResponse {
 		// get attr
 		aRecentCall.setReceivedCall(Integer.parseInt(vn.toString(vn.getAttrVal("id"))));
 		// get the from attr in terms of ^^, ^ and + symbols
-		if (vn.toElement(VTDNav.FIRST_CHILD, "from")) {
+		boolean hasFrom = vn.toElement(VTDNav.FIRST_CHILD, "from");
+		if (hasFrom) {
 			// from encodes the name: "^^" ends a nickname, "^" separates last from first name, "+"
 			// stands for a space. Example: "Bo^^Smith^Ann+Lee" gives nickname "Bo", last name
 			// "Smith" and first name "Ann Lee"; from itself is kept with only "+" replaced.
@@ -161,7 +162,7 @@ public class CallHistoryHttpResponse extends AbstractHttpResponse {
 			}
 		}
 		// get date + time
-		if (vn.toElement(VTDNav.NEXT_SIBLING, "datetime"))
+		if (vn.toElement(hasFrom ? VTDNav.NEXT_SIBLING : VTDNav.FIRST_CHILD, "datetime"))
 			aRecentCall.setDatetime(vn.toString(vn.getText()));
 		// get date
 		if (vn.toElement(VTDNav.NEXT_SIBLING, "date"))

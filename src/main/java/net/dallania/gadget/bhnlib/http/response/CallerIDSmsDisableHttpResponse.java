@@ -77,7 +77,7 @@ public class CallerIDSmsDisableHttpResponse extends AbstractHttpResponse {
 			// Subscriber and status are read only when errorcode is explicitly 0; the default -1
 			// skips them.
 			if (resp.getErrorcode() == 0) {
-				ap.selectXPath("/sms_notify_disable");
+				ap.selectXPath("/SMS_disable");
 				if (ap.evalXPath() != -1) {
 					if (vn.toElement(VTDNav.FIRST_CHILD, "subscriber"))
 						resp.setSubscriber(vn.toString(vn.getText()));

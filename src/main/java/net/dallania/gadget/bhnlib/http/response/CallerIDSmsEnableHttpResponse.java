@@ -65,13 +65,14 @@ public class CallerIDSmsEnableHttpResponse extends AbstractHttpResponse {
 			ap.selectXPath("/SMS_enable");
 			CallerIDSmsEnableStatus resp = new CallerIDSmsEnableStatus();
 			if (ap.evalXPath() != -1) {
-				if (vn.toElement(VTDNav.FIRST_CHILD, "errorcode"))
+				if (vn.toElement(VTDNav.FIRST_CHILD, "errorcode")) {
 					resp.setErrorCode(Integer.parseInt(vn.toString(vn.getText())));
 				// Moves to whichever element follows, whatever its name, and takes its text as the
-				// description; with no next sibling the cursor stays put and its own text is read
-				// instead.
-				vn.toElement(VTDNav.NEXT_SIBLING);
-				resp.setErrorDesc(vn.toString(vn.getText()));
+				// description; with no next sibling, or no error code, the description is left
+				// unset.
+				if (vn.toElement(VTDNav.NEXT_SIBLING))
+					resp.setErrorDesc(vn.toString(vn.getText()));
+				}
 			}
 			if (resp.getErrorcode() == 0) {
 				// Selecting the path again restarts evaluation, so the cursor returns to

@@ -118,23 +118,26 @@ public class EULAChangeHttpResponse extends AbstractHttpResponse {
             EulaChange response = new EulaChange();
             if (ap.evalXPath() != -1) {
 
-                // The lookups expect children in the order subscriber, accepted_eula_version,
-                // errorcode, errordesc. Each one after the first searches forward from the cursor.
+                // The lookups read the children subscriber, accepted_eula_version,
+                // errorcode, errordesc. Each one searches from the first child of eula_change.
                 if (vn.toElement(VTDNav.FC, "subscriber")) {
-                    response.setErrorDesc(vn.toString(vn.getText()));
+                    setSubscriber(vn.toString(vn.getText()));
+                    vn.toElement(VTDNav.P);
                 }
 
-                if (vn.toElement(VTDNav.NS, "accepted_eula_version")) {
-                    response.setErrorDesc(vn.toString(vn.getText()));
+                if (vn.toElement(VTDNav.FC, "accepted_eula_version")) {
+                    setAcceptedEulaVersion(vn.toString(vn.getText()));
+                    vn.toElement(VTDNav.P);
                 }
 
-                if (vn.toElement(VTDNav.NS, "errorcode")) {
+                if (vn.toElement(VTDNav.FC, "errorcode")) {
                     // Parsed with LibUtils.parseInteger here. The second pass below uses
                     // Integer.parseInt, which throws on non-numeric text.
                     response.setErrorCode(LibUtils.parseInteger(vn.toString(vn.getText())));
+                    vn.toElement(VTDNav.P);
                 }
 
-                if (vn.toElement(VTDNav.NS, "errordesc")) {
+                if (vn.toElement(VTDNav.FC, "errordesc")) {
                     response.setErrorDesc(vn.toString(vn.getText()));
                 }
             }

@@ -178,29 +178,29 @@ public class EULAQueryHttpResponse extends AbstractHttpResponse {
                     response.setSubscriber(vn.toString(vn.getText()));
                 }
 
-                if (vn.toElement(VTDNav.NS, "accepted_eula_version")) {
+                if (vn.toElement(vn.getCurrentDepth() == 0 ? VTDNav.FC : VTDNav.NS, "accepted_eula_version")) {
                     response.setAcceptedEulaVersion(vn.toString(vn.getText()));
                 }
 
-                if (vn.toElement(VTDNav.NS, "accepted_eula_url")) {
+                if (vn.toElement(vn.getCurrentDepth() == 0 ? VTDNav.FC : VTDNav.NS, "accepted_eula_url")) {
                     response.setAcceptedEulaUrl(vn.toString(vn.getText()));
                 }
 
-                if (vn.toElement(VTDNav.NS, "prerelease_eula_version")) {
+                if (vn.toElement(vn.getCurrentDepth() == 0 ? VTDNav.FC : VTDNav.NS, "prerelease_eula_version")) {
                     response.setPreReleaseEulaVersion(vn.toString(vn.getText()));
                 }
 
-                if (vn.toElement(VTDNav.NS, "prerelease_eula_url")) {
+                if (vn.toElement(vn.getCurrentDepth() == 0 ? VTDNav.FC : VTDNav.NS, "prerelease_eula_url")) {
                     response.setPreReleaseEulaUrl(vn.toString(vn.getText()));
                 }
 
-                if (vn.toElement(VTDNav.NS, "errorcode")) {
+                if (vn.toElement(vn.getCurrentDepth() == 0 ? VTDNav.FC : VTDNav.NS, "errorcode")) {
                     // Parsed with LibUtils.parseInteger. The second pass uses Integer.parseInt,
                     // which throws on non-numeric text.
                     response.setErrorCode(LibUtils.parseInteger(vn.toString(vn.getText())));
                 }
 
-                if (vn.toElement(VTDNav.NS, "errordesc")) {
+                if (vn.toElement(vn.getCurrentDepth() == 0 ? VTDNav.FC : VTDNav.NS, "errordesc")) {
                     response.setErrorDesc(vn.toString(vn.getText()));
                 }
             }

@@ -82,14 +82,17 @@ public class GetSSONumHttpResponse extends AbstractHttpResponse {
             if (response.errorcode == 0) {
                 ap.selectXPath("/sso_getnums/phone");
                 while (ap.evalXPath() != -1) {
+                    int phoneDepth = vn.getCurrentDepth();
                     PhoneDetail phoneDetail = getPhoneNumbers(vn);
                     // Phone elements without a number child are dropped.
                     if (phoneDetail.getNumber() != null) {
                         phoneDetails.add(phoneDetail);
                     }
-                    // 1 moves the cursor back to the parent, the matched phone element, so the
-                    // next evalXPath continues from there.
-                    vn.toElement(1);
+                    // When a child was reached, 1 moves the cursor back to the parent, the matched
+                    // phone element, so the next evalXPath continues from there.
+                    if (vn.getCurrentDepth() > phoneDepth) {
+                        vn.toElement(1);
+                    }
                 }
                 response.setPhone(phoneDetails);
             }

@@ -62,23 +62,28 @@ public class RingtoneHttpResponse extends AbstractHttpResponse {
                 while (ap.evalXPath() != -1) {
                     RingtoneData ring = new RingtoneData();
                     // Children are read in order: ring_index, then ring_name and ring_url as its
-                    // following siblings. If an earlier child is missing or out of order, the
-                    // later lookups can fail and leave those fields unset.
-                    if (vn.toElement(VTDNav.FIRST_CHILD, "ring_index")) {
+                    // following siblings. If a child is out of order, the later lookups can fail
+                    // and leave those fields unset.
+                    boolean onChild = vn.toElement(VTDNav.FIRST_CHILD, "ring_index");
+                    if (onChild) {
                         // A non-numeric index throws and ends the loop through the catch. Entries
                         // added before it stay in the list.
                         ring.setRing_index(Integer.parseInt(vn.toString(vn.getText())));
                     }
-                    if (vn.toElement(VTDNav.NEXT_SIBLING, "ring_name")) {
+                    if (vn.toElement(onChild ? VTDNav.NEXT_SIBLING : VTDNav.FIRST_CHILD, "ring_name")) {
+                        onChild = true;
                         ring.setRing_name(vn.toString(vn.getText()));
                     }
-                    if (vn.toElement(VTDNav.NEXT_SIBLING, "ring_url")) {
+                    if (vn.toElement(onChild ? VTDNav.NEXT_SIBLING : VTDNav.FIRST_CHILD, "ring_url")) {
+                        onChild = true;
                         ring.setRing_url(vn.toString(vn.getText()));
                     }
                     ringToneQueryList.add(ring);
                     // Steps back up from the last child read, so the next evalXPath continues from
                     // the ring element.
-                    vn.toElement(VTDNav.PARENT);
+                    if (onChild) {
+                        vn.toElement(VTDNav.PARENT);
+                    }
                 }
             }
 
@@ -140,12 +145,20 @@ public class RingtoneHttpResponse extends AbstractHttpResponse {
          */
         @Override
         public boolean equals(Object o) {
+            if (!(o instanceof RingtoneData)) {
+                return false;
+            }
             RingtoneData argRingtoneData = (RingtoneData) o;
             if(argRingtoneData.getRing_index() == this.ring_index) {
                 return true;
             } else {
                 return false;
             }
+        }
+
+        @Override
+        public int hashCode() {
+            return ring_index;
         }
     }
 }

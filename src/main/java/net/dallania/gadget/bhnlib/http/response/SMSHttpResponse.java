@@ -36,7 +36,8 @@ public class SMSHttpResponse extends AbstractHttpResponse {
     @Override
     protected CommonResponse processXml() {
         BHNLog.d(TAG, "processXml() -> starting");
-        // Stays null if parsing throws before the sms root is found, or if the root is not sms.
+        // Stays null if parsing throws before the sms root is found, if errorcode is not a number,
+        // or if the root is not sms.
         // Callers of processXml then get null.
         SMSStatus smsStatus = null;
         try {
@@ -51,7 +52,7 @@ public class SMSHttpResponse extends AbstractHttpResponse {
             if (ap.evalXPath() != -1) {
                 smsStatus = new SMSStatus();
                 // errorcode must be the first child and errordesc its next sibling. A non-numeric
-                // errorcode throws, and the response state is then not set.
+                // errorcode marks the response as failed.
                 if (vn.toElement(VTDNav.FIRST_CHILD, "errorcode")) {
                     String errorCode = vn.toString(vn.getText());
                     smsStatus.setErrorCode(Integer.parseInt(errorCode));
@@ -62,6 +63,10 @@ public class SMSHttpResponse extends AbstractHttpResponse {
                 vn.toElement(VTDNav.PARENT);
                 setHttpResponseState(LibUtils.isSuccessResponse(smsStatus.getErrorcode()));
             }
+        } catch (NumberFormatException e) {
+            BHNLog.d(TAG, "processXml() -> caught exception: " + e.getMessage());
+            smsStatus = null;
+            setHttpResponseState(false);
         } catch (Exception e) {
             BHNLog.d(TAG, "processXml() -> caught exception: " + e.getMessage());
         }

@@ -56,12 +56,14 @@ public class SMSStateChangeHttpResponse extends AbstractHttpResponse {
                 }
             }
             status = response;
-            // Skipped if anything above throws. status then keeps its earlier value, null on first
-            // use, and that value is returned.
+            // Skipped if anything above throws. status is then replaced with a fresh default
+            // instance and the response is marked as failed.
             setHttpResponseState(LibUtils.isSuccessResponse(status.getErrorcode()));
 
         } catch (Exception e) {
             BHNLog.d(TAG, "caught exception: " + e.getMessage());
+            status = new SmsStateChange();
+            setHttpResponseState(false);
         }
         return status;
     }

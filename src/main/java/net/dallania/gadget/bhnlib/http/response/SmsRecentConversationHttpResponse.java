@@ -147,12 +147,13 @@ public class SmsRecentConversationHttpResponse extends AbstractHttpResponse{
 			recentSmsConv.setSms_id(vn.toString(vn.getText()));
 		}
 		if(vn.toElement(VTDNav.NEXT_SIBLING, "from")){
-			String from = vn.toString(vn.getText());
+			int fromText = vn.getText();
+			String from = fromText != -1 ? vn.toString(fromText) : null;
 			recentSmsConv.setFrom(from);
 			
 			// Worked example: "^Bob^^Smith^John" gives nickname Bob, last name Smith and first
 			// name John.
-			if(from.contains("^^"))
+			if(from != null && from.contains("^^"))
 			{
 		
 				//format is ^nickname^^name
@@ -190,7 +191,7 @@ public class SmsRecentConversationHttpResponse extends AbstractHttpResponse{
 
 				
 			}
-			else if(from.contains("^")){
+			else if(from != null && from.contains("^")){
 				// With no ^^, the text before the first ^ is the last name and the text after it
 				// is the first name. "^John" gives first name John and an empty last name.
 				String[]splitName = from.split("\\^");
@@ -200,7 +201,7 @@ public class SmsRecentConversationHttpResponse extends AbstractHttpResponse{
 				} else {
 					recentSmsConv.setFirstName(from.replace("^", ""));
 				}
-			} else{
+			} else if(from != null){
 				recentSmsConv.setFirstName(from.replace("^", ""));
 			}
 		}

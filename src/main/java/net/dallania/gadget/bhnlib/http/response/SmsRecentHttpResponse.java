@@ -88,6 +88,11 @@ public class SmsRecentHttpResponse extends AbstractHttpResponse {
 					.getErrorcode()));
 		} catch (Exception e) {
 			BHNLog.d(TAG, "caught exception: " + e.getMessage());
+			if (smsRecentResponse != null
+					&& smsRecentResponse.getSmsRecentList() == null) {
+				smsRecentResponse.setSmsRecentList(new ArrayList<SmsRecent>());
+			}
+			setHttpResponseState(false);
 		}
 		return smsRecentResponse;
 	}

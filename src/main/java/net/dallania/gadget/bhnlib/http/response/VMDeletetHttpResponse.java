@@ -117,10 +117,12 @@ public class VMDeletetHttpResponse extends AbstractHttpResponse {
             aVoiceMail.setVmid(vn.toString(vn.getText()));
         }
 
-        // The element after vmid is taken as the caller field without checking its name.
-        vn.toElement(VTDNav.NEXT_SIBLING);
-        String from = vn.toString(vn.getText());
-        aVoiceMail.setFrom(from);
+        // The caller field follows vmid; without it the fields below are still read.
+        String from = "";
+        if (vn.toElement(VTDNav.NEXT_SIBLING, "from")) {
+            from = vn.toString(vn.getText());
+            aVoiceMail.setFrom(from);
+        }
         // The caller field may hold nickname^^last^first with plus signs for spaces. For example,
         // "Bob^^Doe^Jane+Ann" gives nickname "Bob", last name "Doe" and first name "Jane Ann".
         if (from.contains("^^")) {

@@ -25,6 +25,7 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -87,7 +88,9 @@ public class ContactAdapterListener implements AdapterListener<ContactDetail> {
 	private int sortOrder =-1;
 
 	public ContactAdapterListener(Context context) {
-		 executor= new ThreadPoolExecutor(5, 128, 1, TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory);
+		if (executor == null) {
+			executor = new ThreadPoolExecutor(5, 128, 1, TimeUnit.SECONDS, sPoolWorkQueue, sThreadFactory);
+		}
 		mContext = context;
 		inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -285,44 +288,55 @@ public class ContactAdapterListener implements AdapterListener<ContactDetail> {
 			HttpURLConnection urlConnection = (HttpURLConnection) url
 					.openConnection();
 			if (urlConnection != null) {
-				urlConnection.setDoInput(true);
-				urlConnection.connect();
+				try {
+					urlConnection.setDoInput(true);
+					urlConnection.connect();
 
-				// Get the image size for the sample size.
-				int contentSize = urlConnection.getContentLength();
-				if (contentSize > MAX_IMAGE_THRESHOLD_BYTES) {
-					BHNLog.d(TAG,
-							"downloadImageFile() -> Image file size is too big, returning");
-					return bitmap;
+					// Get the image size for the sample size.
+					int contentSize = urlConnection.getContentLength();
+					if (contentSize > MAX_IMAGE_THRESHOLD_BYTES) {
+						BHNLog.d(TAG,
+								"downloadImageFile() -> Image file size is too big, returning");
+						return bitmap;
+					}
+					InputStream inputStream = urlConnection.getInputStream();
+					try {
+						Map<String, Integer> imageSize = getSizeOfImage(inputStream);
+						sampleSize = calculateBestImageSampleSize(imageSize, 150, 150);
+					} finally {
+						if (inputStream != null) {
+							inputStream.close();
+						}
+					}
+				} finally {
+					urlConnection.disconnect();
 				}
-				InputStream inputStream = urlConnection.getInputStream();
-				Map<String, Integer> imageSize = getSizeOfImage(inputStream);
-				sampleSize = calculateBestImageSampleSize(imageSize, 150, 150);
-
-				if (inputStream != null) {
-					inputStream.close();
-				}
-				urlConnection.disconnect();
 			}
 
 			// Fresh connection; the first stream was used up by the bounds decode.
 			urlConnection = (HttpURLConnection) url.openConnection();
 			if (urlConnection != null) {
-				urlConnection.setDoInput(true);
-				urlConnection.connect();
+				try {
+					urlConnection.setDoInput(true);
+					urlConnection.connect();
 
-				// Check the file size again before decoding.
-				int contentSize = urlConnection.getContentLength();
-				if (contentSize > MAX_IMAGE_THRESHOLD_BYTES) {
-					BHNLog.d(TAG,
-							"downloadImageFile() -> Image file size is too big, returning");
-				} else {
-					InputStream inputStream = urlConnection.getInputStream();
-					bitmap = getBitmapFromStream(inputStream, sampleSize);
-
-					if (inputStream != null) {
-						inputStream.close();
+					// Check the file size again before decoding.
+					int contentSize = urlConnection.getContentLength();
+					if (contentSize > MAX_IMAGE_THRESHOLD_BYTES) {
+						BHNLog.d(TAG,
+								"downloadImageFile() -> Image file size is too big, returning");
+					} else {
+						InputStream inputStream = urlConnection.getInputStream();
+						try {
+							bitmap = getBitmapFromStream(inputStream, sampleSize);
+						} finally {
+							if (inputStream != null) {
+								inputStream.close();
+							}
+						}
 					}
+				} finally {
+					urlConnection.disconnect();
 				}
 			}
 		} catch (Exception e) {
@@ -332,8 +346,8 @@ public class ContactAdapterListener implements AdapterListener<ContactDetail> {
 	}
 
 	/**
-	 * Uses the cache when it can; on a miss the download runs on the executor. When d is null, a
-	 * refresh happens whenever the adapter has a list, without checking that d is in it.
+	 * Uses the cache when it can; on a miss the download runs on the executor. When d is null, the
+	 * contact adapter is not refreshed, but the other adapters are whenever they have a list.
 	 */
 	private void downloadImageFile(ImageView imageToSet, ContactDetail d,
 			String imageUrl) {
@@ -381,7 +395,7 @@ public class ContactAdapterListener implements AdapterListener<ContactDetail> {
 									final CommonAdapter<ContactDetail> realAdapter = adapter.get();
 									if(realAdapter!= null ){
 										ArrayList<ContactDetail> detailList = (ArrayList<ContactDetail>) realAdapter.getListObjects();
-										if( detailList != null &&(detailList.indexOf(d) != -1 || d==null)){
+										if( detailList != null && detailList.indexOf(d) != -1){
 											handler.post(new Runnable() {
 												@Override
 												public void run() {
@@ -462,7 +476,11 @@ public class ContactAdapterListener implements AdapterListener<ContactDetail> {
 			};
 
 			// run in background
-			executor.submit( r);
+			try {
+				executor.submit( r);
+			} catch (RejectedExecutionException e) {
+				BHNLog.d(TAG, "downloadImageFile() -> download not queued, keeping placeholder");
+			}
 		}
 		BHNLog.d(TAG, "downloadImageFile() -> ending");
 	}
@@ -490,7 +508,7 @@ public class ContactAdapterListener implements AdapterListener<ContactDetail> {
 						.getFname()
 						: (detail.getLname() != null && ! detail.getLname()
 								.trim().equalsIgnoreCase("") ? detail.getLname()
-								: detail.getNickname())));
+								: "")));
 	}
 
 	/*

@@ -3,6 +3,7 @@ package net.dallania.gadget.manager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -706,7 +707,7 @@ public class PhoneUIManager implements UIListener
 	       
 	        proDialog =  new BHNProgressDialog(ArgActivity);
 	        proDialog.setId(ArgresId);
-	        proDialog.setProgressStyle(android.R.attr.progressBarStyleSmall);
+	        proDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	        proDialog.setTitle(null);
 	      
 	        proDialog.setMessage(loadingStr);

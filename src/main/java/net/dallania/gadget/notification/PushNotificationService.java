@@ -28,6 +28,7 @@ public class PushNotificationService extends Service{
 
 	MediaPlayer					mMediaPlayer;
 	private String  TAG = "PushNotificationService";
+	private int     mStartId;
 
 	@Override
 	public IBinder onBind(Intent intent){
@@ -85,6 +86,7 @@ public class PushNotificationService extends Service{
 			/*
 			 * play chime event
 			 */
+			mStartId = startId;
 			playChime();
 
 			/*
@@ -207,7 +209,8 @@ public class PushNotificationService extends Service{
 
 	/**
 	 * Plays the raw resource resId once, unless the "newtextchime" preference is false (a missing
-	 * value counts as true). The service stops itself when playback completes.
+	 * value counts as true). The service stops itself when playback completes, or at once if no
+	 * chime plays.
 	 */
 	private void playChimeOnTextNotification(Context context,int resId){
 
@@ -216,6 +219,8 @@ public class PushNotificationService extends Service{
 		BHNLog.d(TAG,"playChimeOnTextNotification() -> starting");
 
 		newTextChimeStatus = UIUtil.getSharedPreferenceBooleanValue(context,"newtextchime",true);
+		final int chimeStartId = mStartId;
+		final AudioManager.OnAudioFocusChangeListener[] focusListener = new AudioManager.OnAudioFocusChangeListener[1];
 
 		BHNLog.d(TAG,"playChimeOnTextNotification() -> newTextChimeStatus = " + Boolean.toString(newTextChimeStatus));
 
@@ -258,8 +263,12 @@ public class PushNotificationService extends Service{
 
 						BHNLog.d(TAG,"playChimeOnTextNotification().mp.onCompletion() -> calling PushNotificationService.this.stopSelf()");
 
-						// Ends the service once the chime is done, which triggers onDestroy.
-						stopSelf();
+						if(focusListener[0] != null){
+							((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(focusListener[0]);
+						}
+
+						// Ends the service once the chime of the latest start is done, which triggers onDestroy.
+						stopSelf(chimeStartId);
 
 						BHNLog.d(TAG,"playChimeOnTextNotification().mp.onCompletion() -> ending");
 					}
@@ -332,7 +341,7 @@ public class PushNotificationService extends Service{
 
 								// Requests focus on STREAM_MUSIC, the same stream the player is
 								// set to use; the listener only logs changes.
-								am.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener(){
+								am.requestAudioFocus(focusListener[0] = new AudioManager.OnAudioFocusChangeListener(){
 
 									@Override
 									public void onAudioFocusChange(int focusChange){
@@ -371,7 +380,7 @@ public class PushNotificationService extends Service{
 
 										BHNLog.d(TAG,"playChimeOnTextNotification().mp.onPrepared().am.onAudioFocusChange() -> focusChange = " + focusStr);
 									}
-								},AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN);
+								},AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 							}
 							else {
 								
@@ -418,9 +427,13 @@ public class PushNotificationService extends Service{
 			}
 			catch(Exception e){
 
-				// Any setup failure only skips the chime.
+				// Any setup failure skips the chime and lets the service stop.
 				BHNLog.d(TAG,"playChimeOnTextNotification() -> caught exception: " + e.getMessage());
+				stopSelf(chimeStartId);
 			}
+		}
+		else{
+			stopSelf(chimeStartId);
 		}
 
 		BHNLog.d(TAG,"playChimeOnTextNotification() -> ending");

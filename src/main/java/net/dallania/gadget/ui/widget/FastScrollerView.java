@@ -285,6 +285,9 @@ public class FastScrollerView extends View {
                 if (scrollListener != null)
                     scrollListener.scrollEnd();
             }
+        } else if (action == MotionEvent.ACTION_CANCEL) {
+            if (scrollListener != null)
+                scrollListener.scrollEnd();
         }
 
         // tell the system that we handled the event and no further processing is required

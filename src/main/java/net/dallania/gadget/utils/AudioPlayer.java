@@ -29,6 +29,8 @@ public class AudioPlayer {
     public void playAudio(final String audioUrl, Handler handler, Runnable durationRunnable, MediaStatusListner listner1){
         if(audioUrl!=null){
             // Any current playback is stopped and released before the next clip is set up.
+            final MediaPlayer player = new MediaPlayer();
+            synchronized (AudioPlayer.class) {
             if(mPlayer!=null){
                 mPlayer.stop();
                 mPlayer.reset();
@@ -36,19 +38,27 @@ public class AudioPlayer {
                 mPlayer=null;
             }
             listner=listner1;
+            mPlayer=player;
+            }
             // The file is opened off the caller's thread. prepareAsync returns at once, and
             // playback starts only in onPrepared.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mPlayer = new MediaPlayer();
+                    synchronized (AudioPlayer.class) {
+                    if(mPlayer!=player)
+                        return;
                     try {
                         FileInputStream fIStream = new FileInputStream(audioUrl);
-                        mPlayer.setDataSource(fIStream.getFD());
+                        try {
+                            mPlayer.setDataSource(fIStream.getFD());
+                        } finally {
+                            fIStream.close();
+                        }
                         mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
                             public void onPrepared(MediaPlayer mp) {
-                                mPlayer.start();
+                                mp.start();
                                 if(listner!=null)
                                     listner.onMediaReadyListner();
                             }
@@ -61,8 +71,8 @@ public class AudioPlayer {
                             public void onCompletion(MediaPlayer mp) {
                                 if(listner!=null)
                                     listner.onCompleteListner();
-                                mPlayer.stop();
-                                mPlayer.reset();
+                                mp.stop();
+                                mp.reset();
                             }
                         });
                         mPlayer.prepareAsync();
@@ -72,6 +82,7 @@ public class AudioPlayer {
                         if(listner!=null)
                             listner.onMediaErrorListner();
                         e.printStackTrace();
+                    }
                     }
                 }
             }).start();
@@ -116,6 +127,7 @@ public class AudioPlayer {
 
     public void releasePlayer(){
         // The listener is dropped first so nothing is called back once the player is released.
+        synchronized (AudioPlayer.class) {
         if(listner!=null){
             listner=null;
         }
@@ -124,6 +136,7 @@ public class AudioPlayer {
             mPlayer.reset();
             mPlayer.release();
             mPlayer=null;
+        }
         }
     }
 

@@ -172,10 +172,14 @@ public final class BHNUtil {
 				strDeviceDensity = "3XHDPI";
 				break;
 			}
+
+			default: {
+				strDeviceDensity = "Unknown";
+				break;
+			}
 		}
 
-		// No default case exists, so an unmatched density returns the value stored by the previous
-		// call, or null if no earlier call matched.
+		// Any density not listed above maps to "Unknown".
 		return strDeviceDensity;
 	}
 
@@ -185,12 +189,12 @@ public final class BHNUtil {
 	 * @return	A string describing the Screen Size
 	 */
 	public static String getScreenSize(Activity activity) {
-		float width = activity.getResources().getDisplayMetrics().widthPixels;
-		float height = activity.getResources().getDisplayMetrics().heightPixels;
+		final DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+		float width = Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density;
+		float height = Math.max(metrics.widthPixels, metrics.heightPixels) / metrics.density;
 
-		// Raw pixels are compared, and either dimension alone decides the bucket. For example,
-		// 480x800 fails the first test (480 ≤ 720, 800 ≤ 960) but passes the second because 800 >
-		// 640, giving "large". A landscape 800x480 gives "xlarge" because 800 > 720.
+		// Sizes are compared in dp, with the shorter side as width, so the bucket does not change
+		// with orientation. Either dimension alone decides the bucket.
 		if ((width > 720) || (height > 960)) {
 			strScreenSize = "xlarge";
 		} else if ((width > 480) || (height > 640)) {

@@ -697,6 +697,6 @@ public class RecentCallsListFragment extends Fragment implements OnClickListener
         intent.putExtra("is_user_logged_out_unregister", 1);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
-        onDestroy();
+        getActivity().finish();
     }
 }

@@ -423,8 +423,7 @@ public class VoiceMailListFragment extends Fragment implements View.OnClickListe
         activityIntent.putExtra("is_user_logged_out_unregister", 1);
         activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(activityIntent);
-        // Called directly so the adapter is unregistered from the observer before leaving.
-        onDestroy();
+        getActivity().finish();
 
     }
 

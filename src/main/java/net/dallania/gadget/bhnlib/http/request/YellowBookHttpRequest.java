@@ -1,5 +1,6 @@
 package net.dallania.gadget.bhnlib.http.request;
 
+import android.net.Uri;
 import android.os.Handler;
 
 import org.apache.http.client.methods.HttpGet;
@@ -47,14 +48,14 @@ public class YellowBookHttpRequest extends AbstractHttpRequest {
 		// person sends first name, last name and location. Both reverse types send only the phone
 		// number.
 		if(type.equals(QUERYTYPE.business)){
-			buf.append("&search_string="+data.searchString);
+			buf.append("&search_string="+Uri.encode(data.searchString));
 			buf.append("&search_type="+data.searchType);
-			buf.append("&location="+data.location);
+			buf.append("&location="+Uri.encode(data.location));
 		}
 		if(type.equals(QUERYTYPE.person)){
-			buf.append("&fn="+data.fname);
-			buf.append("&ln="+data.lname);
-			buf.append("&location="+data.location);
+			buf.append("&fn="+Uri.encode(data.fname));
+			buf.append("&ln="+Uri.encode(data.lname));
+			buf.append("&location="+Uri.encode(data.location));
 		}
 		if(type.equals(QUERYTYPE.reverse)||type.equals(QUERYTYPE.reverse_person)){
 			buf.append("&pn="+data.phoneNumber);

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Issue 4: log in, choose the number, the user agreement, the main menu, the info page, an expired session. */
+/** Log in, choose the number, the user agreement, the main menu, the info page, an expired session. */
 public class LoginTest extends AppTestCase {
     private static final String SECOND = "5551230002", UNREGISTERED = "5551230003";
 

@@ -53,7 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 11: the push token, an incoming push, its notification, opening it, the new-text chime, token refresh. */
+/** The push token, an incoming push, its notification, opening it, the new-text chime, token refresh. */
 public class PushTest extends AppTestCase {
     private static final String GCM = "com.google.android.c2dm.intent.RECEIVE", ADM = "com.amazon.device.messaging.intent.RECEIVE";
     private static final String FROM = "5553330009", SENDER = "YOUR_GCM_SENDER_ID";

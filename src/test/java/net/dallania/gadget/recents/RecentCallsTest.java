@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 5: the Recent tab, deleting calls, the call details and what can be done from them. */
+/** The Recent tab, deleting calls, the call details and what can be done from them. */
 public class RecentCallsTest extends AppTestCase {
     private static final String BONNIE = "5559870001", STRANGER = "5553330004", CARL = "5559870002";
     private ActivityController<BHNTabActivity> tab;

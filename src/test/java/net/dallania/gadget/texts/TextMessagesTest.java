@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Issue 8: the Text tab, a conversation, composing, deleting, exporting, a push and an expired session. */
+/** The Text tab, a conversation, composing, deleting, exporting, a push and an expired session. */
 public class TextMessagesTest extends AppTestCase {
     private static final String BONNIE = "5559870001", CARL = "5559870002", STRANGER = "5553330004", SECOND = "5551230002";
     private static ReplacementServer seeded;

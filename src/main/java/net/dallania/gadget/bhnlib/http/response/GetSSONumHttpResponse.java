@@ -32,23 +32,22 @@ public class GetSSONumHttpResponse extends AbstractHttpResponse {
     }
 
     /**
-     * Reads one phone element while the cursor is on it. Each toElement(4, name) searches forward
+     * Reads one phone element while the cursor is on it. Each NEXT_SIBLING lookup searches forward
      * among siblings and leaves the cursor where it was if nothing matches, so the children must
      * come in this order. A non-numeric call_count throws and ends the whole parse.
      */
     private PhoneDetail getPhoneNumbers(VTDNav vn) throws Exception {
         PhoneDetail phoneDetail = new PhoneDetail();
-        // 2 moves to the first child element, 4 to the next sibling
-        if (vn.toElement(2, "number")) {
+        if (vn.toElement(VTDNav.FIRST_CHILD, "number")) {
             phoneDetail.setNumber(vn.toString(vn.getText()));
         }
         // Only the text "1" marks a phone as registered. Such a phone also gets
-        // PHONE_LOGIN_COMPLETED (2) as its registration state.
-        if (vn.toElement(4, "registered") && vn.toString(vn.getText()).equalsIgnoreCase("1")) {
+        // PHONE_LOGIN_COMPLETED as its registration state.
+        if (vn.toElement(VTDNav.NEXT_SIBLING, "registered") && vn.toString(vn.getText()).equalsIgnoreCase("1")) {
             phoneDetail.setRegistered(true);
-            phoneDetail.setRegistrationState(2);
+            phoneDetail.setRegistrationState(PhoneDetail.PHONE_LOGIN_COMPLETED);
         }
-        if (vn.toElement(4, "call_count")) {
+        if (vn.toElement(VTDNav.NEXT_SIBLING, "call_count")) {
             phoneDetail.setCall_count(Integer.parseInt(vn.toString(vn.getText())));
         }
         return phoneDetail;
@@ -63,17 +62,16 @@ public class GetSSONumHttpResponse extends AbstractHttpResponse {
             VTDNav vn = vg.getNav();
             AutoPilot ap = new AutoPilot();
             ap.bind(vn);
-            // 0 moves the cursor to the root element before the XPath is evaluated.
-            vn.toElement(0);
+            vn.toElement(VTDNav.ROOT);
             ap.selectXPath("/sso_getnums");
             GetNumResponse response = new GetNumResponse();
             if (ap.evalXPath() != -1) {
                 // If errorcode is absent the cursor stays on the root, so errordesc is searched
                 // among the root's siblings and is not found.
-                if (vn.toElement(2, "errorcode")) {
+                if (vn.toElement(VTDNav.FIRST_CHILD, "errorcode")) {
                     response.setErrorCode(Integer.parseInt(vn.toString(vn.getText())));
                 }
-                if (vn.toElement(4, "errordesc")) {
+                if (vn.toElement(VTDNav.NEXT_SIBLING, "errordesc")) {
                     response.setErrorDesc(vn.toString(vn.getText()));
                 }
             }
@@ -88,10 +86,10 @@ public class GetSSONumHttpResponse extends AbstractHttpResponse {
                     if (phoneDetail.getNumber() != null) {
                         phoneDetails.add(phoneDetail);
                     }
-                    // When a child was reached, 1 moves the cursor back to the parent, the matched
+                    // When a child was reached, the cursor moves back to the parent, the matched
                     // phone element, so the next evalXPath continues from there.
                     if (vn.getCurrentDepth() > phoneDepth) {
-                        vn.toElement(1);
+                        vn.toElement(VTDNav.PARENT);
                     }
                 }
                 response.setPhone(phoneDetails);

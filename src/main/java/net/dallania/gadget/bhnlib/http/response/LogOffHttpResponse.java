@@ -37,16 +37,16 @@ public class LogOffHttpResponse extends AbstractHttpResponse {
             VTDNav vn = vg.getNav();
             AutoPilot ap = new AutoPilot();
             ap.bind(vn);
-            vn.toElement(0);
+            vn.toElement(VTDNav.ROOT);
             ap.selectXPath("/logoff");
             LogOffStatus response = new LogOffStatus();
             // If the root element is not logoff, the status keeps its defaults but is still stored
             // and used to set the response state.
             if (ap.evalXPath() != -1) {
-                if (vn.toElement(2, "errorcode")) {
+                if (vn.toElement(VTDNav.FIRST_CHILD, "errorcode")) {
                     response.setErrorCode(Integer.parseInt(vn.toString(vn.getText())));
                 }
-                if (vn.toElement(4, "errordesc")) {
+                if (vn.toElement(VTDNav.NEXT_SIBLING, "errordesc")) {
                     response.setErrorDesc(vn.toString(vn.getText()));
                 }
             }

@@ -37,15 +37,15 @@ public class LoginHttpResponse extends AbstractHttpResponse {
             VTDNav vn = vg.getNav();
             AutoPilot ap = new AutoPilot();
             ap.bind(vn);
-            vn.toElement(0);
+            vn.toElement(VTDNav.ROOT);
             ap.selectXPath("/login");
             LoginData lData = null;
             // "/login" can match only the root element, so this loop runs at most once.
             while (ap.evalXPath() != -1) {
                 lData = getLData(vn);
-                // 1 moves the cursor back to the matched login element so the next evalXPath
+                // The cursor moves back to the matched login element so the next evalXPath
                 // continues from it.
-                vn.toElement(1);
+                vn.toElement(VTDNav.PARENT);
             }
             // If the root is not login, lData is still null here. The next call then throws, and
             // the catch returns null without setting the response state.
@@ -59,7 +59,7 @@ public class LoginHttpResponse extends AbstractHttpResponse {
     }
 
     /**
-     * Reads the children of the element under the cursor. Each toElement(4, name) searches forward
+     * Reads the children of the element under the cursor. Each NEXT_SIBLING lookup searches forward
      * among siblings and leaves the cursor where it was if nothing matches. A field placed before
      * the last one found is therefore skipped. A non-numeric event_logging, language_id or
      * region_id throws, and the whole login is dropped.
@@ -67,78 +67,77 @@ public class LoginHttpResponse extends AbstractHttpResponse {
     public LoginData getLData(VTDNav vn) throws Exception {
         boolean enabled = true;
         LoginData lData = new LoginData();
-        // 2 moves to the first child element, 4 to the next sibling
-        if (vn.toElement(2, "errorcode")) {
+        if (vn.toElement(VTDNav.FIRST_CHILD, "errorcode")) {
             lData.setErrorCode(Integer.parseInt(vn.toString(vn.getText())));
         }
-        if (vn.toElement(4, "errordesc")) {
+        if (vn.toElement(VTDNav.NEXT_SIBLING, "errordesc")) {
             lData.setErrorDesc(vn.toString(vn.getText()));
         }
         // The remaining fields are read only when the reply carries error code 0.
         if (lData.errorcode == 0) {
-            if (vn.toElement(4, "authenticated")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "authenticated")) {
                 // Boolean.valueOf is true only for "true" in any letter case, so "1" gives false.
                 lData.setAuthenticated(Boolean.valueOf(vn.toString(vn.getText())).booleanValue());
             }
-            if (vn.toElement(4, "features")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "features")) {
                 lData.setFeatures(vn.toString(vn.getText()));
             }
-            if (vn.toElement(4, "sip_domain")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "sip_domain")) {
                 lData.setSip_domain(vn.toString(vn.getText()));
             }
-            if (vn.toElement(4, "sip_password")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "sip_password")) {
                 lData.setSip_password(vn.toString(vn.getText()));
             }
-            if (vn.toElement(4, "webservices_url")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "webservices_url")) {
                 lData.setWebservices_url(vn.toString(vn.getText()));
             }
-            if (vn.toElement(4, "event_logging")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "event_logging")) {
                 // Logging is enabled only for the value 1. Any other number disables it.
                 lData.setEvents_logging(Integer.parseInt(vn.toString(vn.getText())) != 1 ? false : enabled);
             }
-            if (vn.toElement(4, "language_id")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "language_id")) {
                 lData.setLanguage_id(Integer.parseInt(vn.toString(vn.getText())));
             }
-            if (vn.toElement(4, "region_id")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "region_id")) {
                 lData.setRegion_id(Integer.parseInt(vn.toString(vn.getText())));
             }
-            if (vn.toElement(4, "session_id")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "session_id")) {
                 lData.setSession_id(vn.toString(vn.getText()));
             }
-            if (vn.toElement(4, "subscriber")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "subscriber")) {
                 lData.setSubscriber(vn.toString(vn.getText()));
             }
-            if (vn.toElement(4, "default_ring")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "default_ring")) {
                 lData.setDefault_ring(vn.toString(vn.getText()));
             }
-            if (vn.toElement(4, "division_url1")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "division_url1")) {
                 lData.setDivision_url1(vn.toString(vn.getText()));
             }
-            if (vn.toElement(4, "division_url2")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "division_url2")) {
                 lData.setDivision_url2(vn.toString(vn.getText()));
             }
-            if (vn.toElement(4, "division_url3")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "division_url3")) {
                 lData.setDivision_url3(vn.toString(vn.getText()));
             }
-            if (vn.toElement(4, "division_url4")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "division_url4")) {
                 lData.setDivision_url4(vn.toString(vn.getText()));
             }
-            if (vn.toElement(4, "division_url5")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "division_url5")) {
                 lData.setDivision_url5(vn.toString(vn.getText()));
             }
-            if (vn.toElement(4, "account_type")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "account_type")) {
                 lData.setAccount_type(vn.toString(vn.getText()));
             }
-            if (vn.toElement(4, "division_code")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "division_code")) {
                 lData.setDivision_code(vn.toString(vn.getText()));
             }
-            if (vn.toElement(4, "guid")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "guid")) {
                 lData.setGuid(vn.toString(vn.getText()));
             }
-            if (vn.toElement(4, "eula_url")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "eula_url")) {
                 lData.setEula_url(vn.toString(vn.getText()));
             }
-            if (vn.toElement(4, "help_url")) {
+            if (vn.toElement(VTDNav.NEXT_SIBLING, "help_url")) {
                 lData.setHelp_url(vn.toString(vn.getText()));
             }
         }

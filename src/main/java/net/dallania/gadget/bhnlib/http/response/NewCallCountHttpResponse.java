@@ -38,19 +38,19 @@ public class NewCallCountHttpResponse extends AbstractHttpResponse {
             VTDNav vn = vg.getNav();
             AutoPilot ap = new AutoPilot();
             ap.bind(vn);
-            vn.toElement(0);
+            vn.toElement(VTDNav.ROOT);
             ap.selectXPath("/NewCallCount");
             RecentCallCount response = new RecentCallCount();
             if (ap.evalXPath() != -1) {
-                if (vn.toElement(2, "errorcode")) {
+                if (vn.toElement(VTDNav.FIRST_CHILD, "errorcode")) {
                     response.setErrorCode(Integer.parseInt(vn.toString(vn.getText())));
                 }
-                if (vn.toElement(4, "errordesc")) {
+                if (vn.toElement(VTDNav.NEXT_SIBLING, "errordesc")) {
                     response.setErrorDesc(vn.toString(vn.getText()));
                 }
                 // Count is searched forward among siblings, so it must come after errorcode and
                 // errordesc. It is read whatever the error code is.
-                if (vn.toElement(4, "Count")) {
+                if (vn.toElement(VTDNav.NEXT_SIBLING, "Count")) {
                     response.setRecentCallCount(LibUtils.parseInteger(vn.toString(vn.getText())));
                 }
             }

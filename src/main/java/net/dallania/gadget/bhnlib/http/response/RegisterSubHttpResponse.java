@@ -41,19 +41,19 @@ public class RegisterSubHttpResponse extends AbstractHttpResponse {
             VTDNav vn = vg.getNav();
             AutoPilot ap = new AutoPilot();
             ap.bind(vn);
-            vn.toElement(0);
+            vn.toElement(VTDNav.ROOT);
             ap.selectXPath("/subscriber_ops");
             RegisterStatus response = new RegisterStatus();
             if (ap.evalXPath() != -1) {
-                if (vn.toElement(2, "errorcode")) {
+                if (vn.toElement(VTDNav.FIRST_CHILD, "errorcode")) {
                     response.setErrorCode(Integer.parseInt(vn.toString(vn.getText())));
                 }
-                if (vn.toElement(4, "errordesc")) {
+                if (vn.toElement(VTDNav.NEXT_SIBLING, "errordesc")) {
                     response.setErrorDesc(vn.toString(vn.getText()));
                 }
                 // action is read whatever the error code is, and it must follow errordesc among
                 // the siblings.
-                if (vn.toElement(4, "action")) {
+                if (vn.toElement(VTDNav.NEXT_SIBLING, "action")) {
                     response.setAction(vn.toString(vn.getText()));
                 }
             }

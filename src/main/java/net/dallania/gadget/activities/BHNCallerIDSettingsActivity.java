@@ -135,7 +135,7 @@ public class BHNCallerIDSettingsActivity extends MPFragmentActivity implements V
 
         }
 
-        cidNotificationForContactView = (View) findViewById(R.id.cid_notification_for_contact);
+        cidNotificationForContactView = findViewById(R.id.cid_notification_for_contact);
 
         selectedCallerIdList = new ArrayList<ContactDetail>();
         contactList = (landingPageController != null) ? landingPageController.getContactDetails()
@@ -703,7 +703,7 @@ public class BHNCallerIDSettingsActivity extends MPFragmentActivity implements V
         final DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
 
-        final View box = (View) findViewById(R.id.cid_notification_to_contact);
+        final View box = findViewById(R.id.cid_notification_to_contact);
         // Keep the popup aligned with the contact box when its layout changes
         if (boxLayoutListener != null) {
             box.removeOnLayoutChangeListener(boxLayoutListener);

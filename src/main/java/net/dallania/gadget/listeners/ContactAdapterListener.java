@@ -374,7 +374,7 @@ public class ContactAdapterListener implements AdapterListener<ContactDetail> {
 					try {
 						// Only the first view registered for a URL is kept. A later request for
 						// the same URL still downloads, but it updates that first view.
-						ImageView v = (ImageView) imageViewHashTable.get(imageUrlHolder);
+						ImageView v = imageViewHashTable.get(imageUrlHolder);
 						if (v == null) {
 							imageViewHashTable.put(imageUrlHolder,imageToSetHolder);
 						}
@@ -456,7 +456,7 @@ public class ContactAdapterListener implements AdapterListener<ContactDetail> {
 											// Removing the entry means the view is set at most
 											// once. clearImageView can remove it earlier so a late
 											// download leaves the view alone.
-											ImageView v = ((ImageView) imageViewHashTable.get(imageUrlHolder));
+											ImageView v = imageViewHashTable.get(imageUrlHolder);
 											if (v != null) {
 												imageViewHashTable.remove(imageUrlHolder);
 												v.setImageBitmap(bitmap);

@@ -268,7 +268,7 @@ public class BHNHttpHandler extends Handler {
                 // For ids in this range, obj must be an AbstractHttpRequest, otherwise the cast
                 // throws.
                 final AbstractHttpRequest httpRequest = (AbstractHttpRequest) msg.obj;
-                Handler handler = ((AbstractHttpRequest) httpRequest).getResponseHandler();
+                Handler handler = httpRequest.getResponseHandler();
 
                 // The handler may be null, so validate it
                 if (handler != null) {
@@ -346,7 +346,7 @@ public class BHNHttpHandler extends Handler {
                                             return;
                                         }
                                     }
-                                    AbstractHttpRequest httpRequest = (AbstractHttpRequest) temp.request;
+                                    AbstractHttpRequest httpRequest = temp.request;
                                     Handler handler = httpRequest.getResponseHandler();
 
                                     // The handler may be null, so validate it

@@ -40,7 +40,7 @@ public class BHNC2DMReceiver extends C2DMBaseReceiver {
 		BHNLog.d(TAG, "onMessage() -> starting");
 		Bundle extras = intent.getExtras();
 
-		String sTYpe = (String) extras.get("type");
+		String messageType = (String) extras.get("type");
 		message = (String) extras.get("message");
 		subscriber = (String) extras.get("subscriber");
 		remoteNumber = (String) extras.get("remote_number");
@@ -51,7 +51,7 @@ public class BHNC2DMReceiver extends C2DMBaseReceiver {
 				&& LibUtils.phone.equalsIgnoreCase(subscriber)) {
 			// Any type containing "call" maps to TYPE_CALL. Every other value, including unknown
 			// ones, becomes TYPE_MESSAGE.
-			int type = (sTYpe != null && sTYpe.contains("call")) ? TYPE_CALL : TYPE_MESSAGE;
+			int type = (messageType != null && messageType.contains("call")) ? TYPE_CALL : TYPE_MESSAGE;
 
 			// TYPE_END is an exclusive upper bound, so only 1 and 2 get through.
 			if (message != null && (type > 0 && type < TYPE_END)) {

@@ -434,7 +434,7 @@ public class BHNSettingsActivity extends MPFragmentActivity implements View.OnCl
 				}
 				break;
 
-			case 114: // call forward enable error
+			case 114: // call forward disable error
 				cbCallForward.setChecked(true);
 				String errorMessage = (String) msg.obj;
 				if (errorMessage == null || errorMessage.trim().length() == 0) {
@@ -447,7 +447,7 @@ public class BHNSettingsActivity extends MPFragmentActivity implements View.OnCl
 				}
 				break;
 
-			case 115: // call forward disable error
+			case 115: // call forward enable error
 				cbCallForward.setChecked(false);
 				String errorMessageNew = (String) msg.obj;
 				if (errorMessageNew == null || errorMessageNew.trim().length() == 0) {

@@ -378,7 +378,8 @@ public class SmsController extends AbstractController {
                         SmsActionHttpResponse smsActionHttpResponse = (SmsActionHttpResponse) request.getResponseData();
                         if (smsActionHttpResponse != null) {
                                     /*
-                                     * Socket connection is success
+                                     * Socket connection is success or failed: either way the
+                                     * response counts toward the batch
 									 */
                             if (msg.arg1 == 101 || msg.arg1 == 102) {
                                 SmsActionHttpResponse.SmsActionResponse smsSendResponse = smsActionHttpResponse.getSmsActionResponse();
@@ -484,11 +485,6 @@ public class SmsController extends AbstractController {
                                     }
                                 }
 
-                                /*
-                                 * Some problem Occurs in socket connection
-								 */
-                            } else if (msg.arg1 == 102) {
-                                Util.showErrorDialog(activity, smsActionHttpResponse.getHttpErrorMessage(), true);
                             }
                         }
                     } else if (smsActionHttpRequest.getSmsAction() == 2) {
@@ -496,7 +492,8 @@ public class SmsController extends AbstractController {
                         SmsActionHttpResponse smsActionHttpResponse = (SmsActionHttpResponse) request.getResponseData();
                         if (smsActionHttpResponse != null) {
                                     /*
-                                     * Socket connection is success
+                                     * Socket connection is success or failed: either way the
+                                     * response counts toward the batch
 									 */
                             if (msg.arg1 == 101 || msg.arg1 == 102) {
                                 SmsActionHttpResponse.SmsActionResponse smsSendResponse = smsActionHttpResponse.getSmsActionResponse();
@@ -580,15 +577,6 @@ public class SmsController extends AbstractController {
                                     }
                                 }
 
-                                /*
-                                 * Some problem Occurs in socket connection
-								 */
-                            } else if (msg.arg1 == 102) {
-                                // A socket failure is counted as an error here, so later
-                                // successful responses in the same batch can still bring the total
-                                // up to the batch size.
-                                errorDeleteList.add(smsActionHttpRequest.getRemoteNumber());
-                                Util.showErrorDialog(activity, smsActionHttpResponse.getHttpErrorMessage(), true);
                             }
                         }
                     } else if (smsActionHttpRequest.getSmsAction() == 3) {

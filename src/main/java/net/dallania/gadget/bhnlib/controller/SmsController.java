@@ -403,8 +403,6 @@ public class SmsController extends AbstractController {
                                     Util.showErrorDialog(activity, smsActionHttpResponse.getHttpErrorMessage(), true);
                                 }
                                 if (success == true) {
-                                    SmsRecentHttpResponse.SmsRecent tempCall = new SmsRecentHttpResponse.SmsRecent();
-                                    tempCall.setSms_id(smsActionHttpRequest.getSmsId());
                                     boolean exists = false;
                                     int pos = -1;
                                     int position = -1;
@@ -514,8 +512,6 @@ public class SmsController extends AbstractController {
                                     Util.showErrorDialog(activity, smsActionHttpResponse.getHttpErrorMessage(), true);
                                 }
                                 if (success == true) {
-                                    SmsRecentConversationHttpResponse.SmsRecentConversation tempCall = new SmsRecentConversationHttpResponse.SmsRecentConversation();
-                                    tempCall.setRemoteNo(smsActionHttpRequest.getRemoteNumber());
                                     boolean exists = false;
                                     int pos = -1;
                                     int position = -1;

@@ -245,7 +245,7 @@ public class BusinessSearchActivity extends
 		queryPanel.setVisibility(View.GONE);
 		resultsPanel.setVisibility(View.VISIBLE);
 		searchResultsAdapter = getAdapter(searchResult);
-		if(searchResultsAdapter!=null && searchResult!=null && !searchResult.isEmpty()){
+		if(searchResult!=null && !searchResult.isEmpty()){
 			emptyMessage.setVisibility(View.GONE);
 			searchResultsListView.setOnItemClickListener(this);
 			searchResultsListView.setAdapter(searchResultsAdapter);

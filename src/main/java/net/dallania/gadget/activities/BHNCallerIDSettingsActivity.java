@@ -56,6 +56,14 @@ public class BHNCallerIDSettingsActivity extends MPFragmentActivity implements V
     private Context mContext;
     String TAG = "BHNCallerIDSettingsActivity";
     private Handler handler = null;
+    // A saved change closes the screen once its dialog is closed.
+    private final DialogInterface.OnClickListener finishOnClose = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            finish();
+        }
+    };
 
     private EditText cIDNotificationToNumer1ET;
     private EditText cIDNotificationToNumer2ET;
@@ -290,12 +298,13 @@ public class BHNCallerIDSettingsActivity extends MPFragmentActivity implements V
 
                 UIUtil.showCustomDialog(BHNCallerIDSettingsActivity.this,
                         getString(R.string.caller_id_enabled_success),
-                        getString(R.string.info), getString(R.string.ok), null, 0, null, true);
+                        getString(R.string.info), getString(R.string.ok), null, 0, finishOnClose, true);
 
             }
         } else if (msg.what == 136) {
             // The checkbox and the contact section are put back to unchecked and hidden, because
             // the change was not saved. An empty message gets the generic saving-error text.
+            Util.dismissProgressDialog(getSupportFragmentManager());
             cbCidToMobile.setChecked(false);
             cidNotificationForContactView.setVisibility(View.GONE);
             String errorMessage = (String) msg.obj;
@@ -314,11 +323,12 @@ public class BHNCallerIDSettingsActivity extends MPFragmentActivity implements V
 
                 UIUtil.showCustomDialog(BHNCallerIDSettingsActivity.this,
                         getString(R.string.caller_id_disabled_success),
-                        getString(R.string.info), getString(R.string.ok), null, 0, null, true);
+                        getString(R.string.info), getString(R.string.ok), null, 0, finishOnClose, true);
             }
         } else if (msg.what == 137) {
             // Same as the branch above, but the box goes back to checked with the contact section
             // visible.
+            Util.dismissProgressDialog(getSupportFragmentManager());
             cbCidToMobile.setChecked(true);
             cidNotificationForContactView.setVisibility(View.VISIBLE);
             String errorMessage = (String) msg.obj;
@@ -457,9 +467,7 @@ public class BHNCallerIDSettingsActivity extends MPFragmentActivity implements V
                 } else {
                     cIDNotificationToNumer2ET.setHint(R.string.PhoneNumber);
                 }
-                // The screen closes as soon as the request is sent. It does not wait for the
-                // reply, so success and error messages may arrive after finish().
-                finish();
+                // The screen stays until the reply: success closes it, an error is shown on it.
 
             } else {
                 UIUtil.showCustomDialog(BHNCallerIDSettingsActivity.this,
@@ -469,7 +477,6 @@ public class BHNCallerIDSettingsActivity extends MPFragmentActivity implements V
         } else {
             BHNLog.d(TAG, "saveCIDNotificationSettings() -> disable CID Text to Mobile");
             settingController.doCallerIDSmsDisable(rootFragment);
-            finish();
         }
         BHNLog.d(TAG, "saveCIDNotificationSettings() -> ending");
     }

@@ -205,8 +205,10 @@ public class SettingsTest extends AppTestCase {
         ((EditText) c.findViewById(R.id.cid_notification_phone_number1)).setText("555-777-0002");
         c.findViewById(R.id.cb_cid_to_selected_contacts).performClick(); // all callers
         c.findViewById(R.id.back_button).performClick();
-        assertTrue(c.isFinishing());
+        assertFalse("the screen waits for the reply", c.isFinishing());
         awaitDialog(c, R.string.caller_id_enabled_success);
+        tapDialog("OK");
+        assertTrue(c.isFinishing());
         assertTrue(phone.callerId);
         assertEquals("5557770002", phone.callerIdPhone);
         assertTrue(phone.callerIdAllCallers);
@@ -284,6 +286,20 @@ public class SettingsTest extends AppTestCase {
         c.findViewById(R.id.back_button).performClick();
         assertEquals(c.getString(R.string.call_forward), dialogText());
         assertFalse(c.isFinishing());
+        assertFalse(phone.callerId);
+    }
+
+    @Test
+    public void callerIdRefusedByTheServerShowsWhyAndStays() {
+        BHNCallerIDSettingsActivity c = openCallerId(openSettings());
+        c.findViewById(R.id.cb_cid_to_mobile).performClick();
+        ((EditText) c.findViewById(R.id.cid_notification_phone_number1)).setText("555-777-0002");
+        ((EditText) c.findViewById(R.id.cid_notification_phone_number2)).setText("555"); // the server wants ten digits
+        c.findViewById(R.id.back_button).performClick();
+        awaitDialog(c, R.string.caller_id_error_while_saving);
+        assertFalse(c.isFinishing());
+        assertFalse(((CheckBox) c.findViewById(R.id.cb_cid_to_mobile)).isChecked());
+        assertNull(c.getSupportFragmentManager().findFragmentByTag("loading_progress"));
         assertFalse(phone.callerId);
     }
 

@@ -331,8 +331,9 @@ public class SmsComposerActivity extends MPFragmentActivity implements Handler.C
     
     private TextWatcher addressTextWatcher = new TextWatcher() {
 
-        // Opens the contact popup 1.5 s after the change that started the countdown. Each text
-        // change cancels any pending countdown first, and the 100 ms ticks only log.
+        // Opens the contact popup 1.5 s after the change that started the countdown, unless the
+        // screen is closing by then. Each text change cancels any pending countdown first, and
+        // the 100 ms ticks only log.
         CountDownTimer countDownTimer = new CountDownTimer(1500, 100) {
             @Override
             public void onTick(long l) {
@@ -343,7 +344,9 @@ public class SmsComposerActivity extends MPFragmentActivity implements Handler.C
             public void onFinish() {
                 BHNLog.d(TAG, "addressTextWatcher.countDownTimer.onTick() -> Finish");
 
-                showContactPopupWindow();
+                if (!isFinishing()) {
+                    showContactPopupWindow();
+                }
             }
         };
 

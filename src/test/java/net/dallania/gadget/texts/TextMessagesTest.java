@@ -265,6 +265,16 @@ public class TextMessagesTest extends AppTestCase {
     }
 
     @Test
+    public void cancellingRightAfterTypingOpensNoContactList() {
+        SmsComposerActivity composer = composer(null);
+        ((EditText) composer.findViewById(R.id.addressType)).setText("Car");
+        click(composer, R.id.cancelMsg);
+        assertTrue(composer.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+    }
+
+    @Test
     public void deleteChosenMessagesThenTheWholeThread() {
         openTab();
         MessagesListActivity thread = openThread(0); // Bonnie

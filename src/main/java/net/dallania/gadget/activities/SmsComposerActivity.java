@@ -645,11 +645,12 @@ public class SmsComposerActivity extends MPFragmentActivity implements Handler.C
                 while (iterator.hasNext()) {
                     SMSToNumber temp = iterator.next();
                     // Keeps only all-digit numbers of at most 10 characters. Others are removed
-                    // from selectedSMSList itself, not from a copy.
+                    // from selectedSMSList itself, not from a copy, and their chips with them.
                     if (!(temp.getPhoneNumber().length() <= 10 && temp.getPhoneNumber().matches("[0-9]+"))) {
 
                         BHNLog.d(TAG, "sendMultipleTextMessages() -> phone number " + temp.getPhoneNumber() + " is invalid, removing");
                         iterator.remove();
+                        flowLayout.removeView(flowLayout.findViewWithTag(temp));
                     } else if (temp.getPhoneNumber().matches("911")) {
                         isEmergency = true;
                     }

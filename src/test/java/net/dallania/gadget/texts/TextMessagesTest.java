@@ -265,6 +265,15 @@ public class TextMessagesTest extends AppTestCase {
     }
 
     @Test
+    public void aRecipientDroppedAsInvalidLosesItsChip() {
+        SmsComposerActivity composer = composer("15559870001"); // eleven digits
+        ((EditText) composer.findViewById(R.id.Type)).setText("Hi");
+        click(composer, R.id.sendMsg);
+        assertFalse(composer.isFinishing());
+        assertEquals("only the address field is left", 1, chips(composer).getChildCount());
+    }
+
+    @Test
     public void cancellingRightAfterTypingOpensNoContactList() {
         SmsComposerActivity composer = composer(null);
         ((EditText) composer.findViewById(R.id.addressType)).setText("Car");

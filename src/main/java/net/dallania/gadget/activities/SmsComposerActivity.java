@@ -1223,10 +1223,10 @@ public class SmsComposerActivity extends MPFragmentActivity implements Handler.C
 
             @Override
             public void onClick(View view) {
-                // Finds the first recipient whose text contains this chip's phone number (the
-                // icon's tag). That position is then removed from both the list and the layout.
+                // Finds the first recipient whose number is this chip's phone number (the icon's
+                // tag). That position is then removed from both the list and the layout.
                 for (int i = 0; i < myNumbers.size(); i++) {
-                    if (myNumbers.get(i).toString().contains(view.getTag().toString())) {
+                    if (myNumbers.get(i).getPhoneNumber().equals(view.getTag())) {
                         selectedPosition = i;
                         sparseIntArray.add(selectedPosition);
                         break;

@@ -274,6 +274,23 @@ public class TextMessagesTest extends AppTestCase {
     }
 
     @Test
+    public void removingAChipRemovesItsOwnRecipient() {
+        SmsComposerActivity composer = composer(null);
+        type(composer, "5554440000");
+        ((EditText) composer.findViewById(R.id.addressType)).setText("4440000"); // part of the first number
+        composer.findViewById(R.id.Type).requestFocus(); // short digits become a recipient as the message gets focus
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, chips(composer).getChildCount());
+        chips(composer).getChildAt(1).findViewById(R.id.imagePlus).performClick();
+        assertEquals(2, chips(composer).getChildCount());
+        assertEquals("5554440000", ((TextView) chips(composer).getChildAt(0).findViewById(R.id.Totext)).getText().toString());
+        ((EditText) composer.findViewById(R.id.Type)).setText("Hi");
+        click(composer, R.id.sendMsg);
+        next(BHNTabActivity.class);
+        assertEquals("5554440000", last(server.phone(NUMBER).messages).number);
+    }
+
+    @Test
     public void cancellingRightAfterTypingOpensNoContactList() {
         SmsComposerActivity composer = composer(null);
         ((EditText) composer.findViewById(R.id.addressType)).setText("Car");

@@ -897,7 +897,7 @@ public final class ReplacementServer {
         if (phones.containsKey(number)) {
             phones.get(number).messages.add(new Message(nextId(), r.phone.number, m.at, false, false, text));
         }
-        return xml(r.root, els("subscriber", r.phone.number, "errorcode", 0, "errordesc", "Success",
+        return xml(r.root, els("errorcode", 0, "errordesc", "Success", "subscriber", r.phone.number,
                 "remote_number", number, "time", DATETIME.format(m.at), "type", "S", "status", "R", "active", "Y",
                 "message", URLEncoder.encode(text, UTF_8), "sms_id", m.id));
     }

@@ -42,6 +42,8 @@ import net.dallania.gadget.activities.LoginActivity;
 import net.dallania.gadget.activities.MessagesListActivity;
 import net.dallania.gadget.activities.SmsComposerActivity;
 import net.dallania.gadget.bhncontroller.util.Util;
+import net.dallania.gadget.bhnlib.controller.DataController;
+import net.dallania.gadget.bhnlib.controller.LandingPageController;
 import net.dallania.gadget.bhnlib.http.response.GetSSONumHttpResponse.PhoneDetail;
 import net.dallania.gadget.server.ReplacementServer;
 import net.dallania.gadget.utils.UIUtil;
@@ -163,6 +165,8 @@ public class TextMessagesTest extends AppTestCase {
         assertEquals("9/160", counter(thread, R.id.smsLength));
         click(thread, R.id.sendTextMsg);
         idleUntil("the reply", () -> !loading(thread) && entry.getText().length() == 0);
+        LandingPageController texts = (LandingPageController) DataController.getControllerService("landingpagecontroller");
+        assertEquals("the sending number", NUMBER, texts.getSmsRecentConversationList().get(0).getSubscriberNo());
         ReplacementServer.Message sent = last(server.phone(NUMBER).messages);
         assertTrue(sent.sent);
         assertEquals(CARL, sent.number);

@@ -81,12 +81,14 @@ public class SmsSendHttpResponse extends AbstractHttpResponse {
 				vn.toElement(VTDNav.ROOT);
 				ap.selectXPath("/sms_send");
 				if (ap.evalXPath() != -1) {
-					// The first child is read as the subscriber without checking its name. The
-					// lookups below search forward from it and stay put when a name is absent, so
+					// The subscriber is looked up by name from the first child. The lookups below
+					// search forward from there and stay put when a name is absent, so
 					// remote_number, time, type, status, active, message and sms_id must appear in
 					// that order; one placed earlier is skipped.
 					vn.toElement(VTDNav.FIRST_CHILD);
-					smsSendResponse.setSubscriber(vn.toString(vn.getText()));
+					if (vn.matchElement("subscriber") || vn.toElement(VTDNav.NEXT_SIBLING, "subscriber")) {
+						smsSendResponse.setSubscriber(vn.toString(vn.getText()));
+					}
 				}
 				if (vn.toElement(VTDNav.NEXT_SIBLING, "remote_number")) {
 					smsSendResponse.setRemote_number(vn.toString(vn.getText()));

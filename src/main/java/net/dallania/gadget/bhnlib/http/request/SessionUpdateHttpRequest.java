@@ -1,7 +1,5 @@
 package net.dallania.gadget.bhnlib.http.request;
 
-import net.dallania.gadget.bhnlib.utils.LibUtils;
-
 import org.apache.http.client.methods.HttpGet;
 
 public class SessionUpdateHttpRequest extends AbstractHttpRequest {
@@ -9,9 +7,7 @@ public class SessionUpdateHttpRequest extends AbstractHttpRequest {
 	public SessionUpdateHttpRequest() {
 		super();
 		requestMethod = new HttpGet();
-		// Fixed subscriber and session instead of the logged-in ones
-		subscriber = "5550100000";
-		session_id = LibUtils.getURLEncodedString("000000000000000|");
+		init();
 	}
 	
 	public void setData(String callId) {

@@ -5,6 +5,7 @@ import com.ximpleware.VTDGen;
 import com.ximpleware.VTDNav;
 
 import net.dallania.gadget.bhnlib.http.request.AbstractHttpRequest;
+import net.dallania.gadget.bhnlib.utils.LibUtils;
 import net.dallania.gadget.utils.BHNLog;
 
 import org.apache.http.HttpResponse;
@@ -81,6 +82,7 @@ public class ClickToDialHttpResponse extends AbstractHttpResponse {
 			// A missing click2dial root still yields a status, with code -1 and no description. A
 			// parse failure keeps and returns the previous status.
 			clickToDialStatus = resp;
+			setHttpResponseState(LibUtils.isSuccessResponse(resp.getErrorcode()));
 		} catch (Exception e) {
 			BHNLog.d(TAG, "caught exception: " + e.getMessage());
 		}

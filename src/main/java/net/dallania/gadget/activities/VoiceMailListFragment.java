@@ -140,10 +140,9 @@ public class VoiceMailListFragment extends Fragment implements View.OnClickListe
         if (this.contactAdapter == null && this.voiceMails != null)
         {
             this.contactAdapter = new ContactAdapterListener(this.voiceMails.getContext());
-            this.contactAdapter.setVoiceMailCommonAdapter(this.voiceMailsAdapter);
 
         }
-        else if (this.contactAdapter != null)
+        if (this.contactAdapter != null)
         {
             this.contactAdapter.setVoiceMailCommonAdapter(this.voiceMailsAdapter);
         }
